@@ -10,7 +10,9 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 public class GiveAwayServer {
-    private static final String SERVER_URL = "https://app-host.example/api/";
+    // The system property "giveaway.server_url" points the app at another API server, e.g. the
+    // stand-in in stubs/ on 127.0.0.1.
+    private static final String SERVER_URL = System.getProperty("giveaway.server_url", "https://app-host.example/api/");
     private static final String TAG = GiveAwayServer.class.getName();
 
     public static JSONObject getCompetitions(int userId, int nextPage) throws Exception {

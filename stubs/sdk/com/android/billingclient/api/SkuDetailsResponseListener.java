@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Play Billing Library, which cannot reach a store here. It connects, but lists
+ * no product and completes no purchase: the user is unpaid. Only a test may call
+ * BillingClient.payForNextPurchase, which lists that product and pays for its next purchase; the
+ * flow then reports the purchase, and consuming it succeeds once.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Sign-In (play-services-auth), which cannot run here: no Google account or
+ * server. The sign-in screen is answered like any activity result; its data Intent carries the
+ * chosen account as string extras "id", "email", "given_name", "family_name", "photo_url" and
+ * "id_token", or, without an "id", an int extra "status_code" (default SIGN_IN_CANCELLED).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInStatusCodes {
+    public static final int SIGN_IN_CANCELLED = 12501;
+
+    private GoogleSignInStatusCodes() {
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Cloud Firestore, which cannot be reached here: an in-memory store for the process.
+ * A snapshot listener hears at once every matching document as ADDED, then each matching
+ * document added later, on the main thread.
+ */
+package com.google.firebase.firestore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Query {
+    final FirebaseFirestore firestore;
+    final String collectionPath;
+    private final Map<String, Object> equalities;
+
+    Query(FirebaseFirestore firestore, String collectionPath, Map<String, Object> equalities) {
+        this.firestore = firestore;
+        this.collectionPath = collectionPath;
+        this.equalities = equalities;
+    }
+
+    public Query whereEqualTo(String field, Object value) {
+        Map<String, Object> narrower = new HashMap<>(equalities);
+        narrower.put(field, value);
+        return new Query(firestore, collectionPath, narrower);
+    }
+
+    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        firestore.listen(this, listener);
+    }
+
+    boolean matches(Map<String, Object> data) {
+        for (Map.Entry<String, Object> equality : equalities.entrySet()) {
+            Object value = data.get(equality.getKey());
+            if (value == null ? equality.getValue() != null : !value.equals(equality.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -525,10 +525,11 @@ public class CompetitionActivity extends CommonActivity {
                     int counter = 1;
                     // comments.size() is re-read on every pass, so the loop also walks the
                     // inserted ad rows. It still ends, because the list grows by one row per 10
-                    // counts.
+                    // counts. The ad rows already inserted shift the position after the
+                    // counter-th comment by one each.
                     for (int i =0; i < comments.size(); i++) {
                         if (counter % adAfterEveryComment == 0) {
-                            addAdComment(counter);
+                            addAdComment(counter + counter / adAfterEveryComment - 1);
                         }
                         counter++;
                     }

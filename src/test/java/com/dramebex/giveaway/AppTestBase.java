@@ -1,0 +1,158 @@
+package com.dramebex.giveaway;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dramebex.giveaway.model.SignupModel;
+import com.dramebex.giveaway.model.UserModel;
+import com.dramebex.giveaway.stubserver.ApiServer;
+import com.dramebex.giveaway.stubserver.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric against the API server stand-in, reset for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final long WAIT = 8000;
+    protected ApiServer server;
+
+    @Before
+    public void resetAppAndServer() throws Exception {
+        server = ApiServer.start();
+        server.reset();
+        AppCache.currentUser = null;
+        AppCache.textConfig = null;
+        AppCache.commentWinnerBmp = null;
+        AppCache.commentNeverGiveUpBmp = null;
+        AppCache.comment_winner_img_url = "";
+        AppCache.comment_never_give_up_img_url = "";
+        AppCache.PAGING_TIMER_DELAY = 300;
+    }
+
+    @After
+    public void endActivities() {
+        AppHost.destroyAll();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs the user in through the app's own login call and stores it as LoginActivity does. */
+    protected UserModel signIn(String name, String email) throws Exception {
+        SignupModel signup = new SignupModel();
+        signup.name = name;
+        signup.email = email;
+        signup.phone = "";
+        signup.profilePicUrl = "";
+        signup.signupType = "google";
+        JSONObject user = GiveAwayServer.signup(signup).getJSONObject("user");
+        UserModel model = new UserModel();
+        model.id = user.getInt("id");
+        model.name = user.getString("name");
+        model.email = user.getString("email");
+        model.profile_pic_url = user.getString("profile_pic_url");
+        model.wallet_amount = user.getDouble("wallet_amount");
+        model.comments_left = user.getInt("comments_left");
+        AppCache.currentUser = model;
+        new LocalStorage(RuntimeEnvironment.getApplication()).setCurrentUser(model);
+        return model;
+    }
+
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        assertTrue("timed out waiting for " + what, AppHost.waitFor(WAIT, condition));
+    }
+
+    /** The activity start that the app asks for next, which must come. */
+    protected static Intent nextStart() {
+        Intent intent = AppHost.nextStart(WAIT);
+        assertNotNull("no activity was started", intent);
+        return intent;
+    }
+
+    protected static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The last alert that the app showed (its progress spinner aside), or null. */
+    protected static AlertDialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert that shows once the app's threads have run; the alert is closed. */
+    protected static String alertMessage() {
+        waitUntil("an alert", () -> latestAlert() != null && latestAlert().isShowing());
+        AlertDialog alert = latestAlert();
+        alert.dismiss();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(alert).getMessage().toString();
+    }
+
+    /** The last dialog of this type that shows once the app's threads have run. */
+    protected static <T extends Dialog> T shownDialog(Class<T> type) {
+        waitUntil("a " + type.getSimpleName(), () -> latestShowing(type) != null);
+        return latestShowing(type);
+    }
+
+    private static <T extends Dialog> T latestShowing(Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
+                return type.cast(shown.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The view on screen that shows this text (a layout onClick target without an id). */
+    protected static View viewWithText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static List<String> rowTexts(ViewGroup container, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            texts.add(textOf(container.getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    protected static View decor(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}

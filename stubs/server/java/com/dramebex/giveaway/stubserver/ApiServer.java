@@ -49,7 +49,7 @@ public class ApiServer {
     public final Set<String> blockedEmails = new HashSet<>();
     public JSONObject backConfig;
     private JSONArray textConfig;
-    private JSONArray alarms;
+    public JSONArray alarms;
     private JSONArray stickyNotifications;
     private int newUserComments;
     private int nextId;

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -179,7 +180,10 @@ public class CompetitionTest extends AppTestBase {
     @Test
     public void tourShowsOnceThenPlaysTheRewardedVideo() throws Exception {
         UserModel me = signIn("Asha Rao", "asha@giveaway.example");
-        AppCache.textConfig = GiveAwayServer.getCompetitions(me.id, 1).getJSONArray("text_config");
+        // As the home feed stores them:
+        JSONObject feed = GiveAwayServer.getCompetitions(me.id, 1);
+        AppCache.textConfig = feed.getJSONArray("text_config");
+        AppCache.ADMOB_VIDEO_ID = feed.getJSONObject("back_config").getString("admob_video_id");
         CompetitionActivity activity = open(4, 80000);
         View decor = activity.getWindow().getDecorView();
         String comment = "Comment\nThe last comment when time runs out wins.";

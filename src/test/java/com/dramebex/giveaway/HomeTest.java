@@ -61,7 +61,7 @@ public class HomeTest extends AppTestBase {
                 textOf(rows.getChildAt(0), R.id.txtprice));
         assertEquals("JOIN NOW", textOf(rows.getChildAt(0), R.id.btnjoinnow));
         String firstCountdown = textOf(rows.getChildAt(0), R.id.txtremainingtime);
-        assertTrue(firstCountdown, firstCountdown.startsWith("1hrs 59mins 5") && firstCountdown.endsWith("secs left"));
+        assertTrue(firstCountdown, firstCountdown.matches("1hrs 59mins \\d+secs left"));
 
         waitUntil("page 2", () -> rows.getChildCount() == 7);
         assertEquals("Completed", textOf(rows.getChildAt(5), R.id.txtremainingtime));

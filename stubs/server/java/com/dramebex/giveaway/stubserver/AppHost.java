@@ -95,7 +95,7 @@ public final class AppHost {
         return screen.toString();
     }
 
-    public static List<String> visibleTexts(View view) {
+    private static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;

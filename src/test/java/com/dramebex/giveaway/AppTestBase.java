@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -150,6 +152,21 @@ public abstract class AppTestBase {
             texts.add(textOf(container.getChildAt(i), id));
         }
         return texts;
+    }
+
+    /** Launches the screen and waits until its list container holds this many rows. */
+    protected static ViewGroup launchAndWaitForRows(Class<? extends Activity> screen, int containerId, int rows) {
+        Activity activity = AppHost.launch(screen, new Intent());
+        ViewGroup container = activity.findViewById(containerId);
+        waitUntil(rows + " rows", () -> container.getChildCount() >= rows);
+        return container;
+    }
+
+    /** A tap on the view. */
+    protected static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     protected static View decor(Activity activity) {

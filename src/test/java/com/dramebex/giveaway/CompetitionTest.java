@@ -111,7 +111,7 @@ public class CompetitionTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.txtcomment)).setText(text);
         activity.findViewById(R.id.btnsendcomment).performClick();
 
-        waitUntil("4 comments left", () -> textOf(activity.getWindow().getDecorView(), R.id.txtcommentsleft).equals("4 CMT left"));
+        waitUntil("4 comments left", () -> textOf(decor(activity), R.id.txtcommentsleft).equals("4 CMT left"));
         assertEquals(text, server.competition(2).comments.get(0).text);
         assertEquals(4, server.userByEmail("asha@giveaway.example").commentsLeft);
         waitUntil("the row", () -> list(activity).getAdapter().getCount() == 1);
@@ -152,7 +152,7 @@ public class CompetitionTest extends AppTestBase {
         GiveAwayCompetitionEndDialog end = shownDialog(GiveAwayCompetitionEndDialog.class);
         assertTrue(end.getMessageTextView().getText().toString().startsWith("Congratulations"));
         assertEquals(View.VISIBLE, end.rootView.findViewById(R.id.imggift).getVisibility());
-        assertEquals("COMPLETED", textOf(activity.getWindow().getDecorView(), R.id.txtremainingtime));
+        assertEquals("COMPLETED", textOf(decor(activity), R.id.txtremainingtime));
         assertEquals(View.GONE, activity.findViewById(R.id.txtcomment).getVisibility());
         assertEquals(1, server.competition(1).comments.size());
         end.rootView.findViewById(R.id.btndialog).performClick();
@@ -185,14 +185,14 @@ public class CompetitionTest extends AppTestBase {
         AppCache.textConfig = feed.getJSONArray("text_config");
         AppCache.ADMOB_VIDEO_ID = feed.getJSONObject("back_config").getString("admob_video_id");
         CompetitionActivity activity = open(4, 80000);
-        View decor = activity.getWindow().getDecorView();
+        View decor = decor(activity);
         String comment = "Comment\nThe last comment when time runs out wins.";
 
         waitUntil("the tour", () -> viewWithText(decor, comment) != null);
         View overlay = (View) viewWithText(decor, comment).getParent();
-        HomeTest.touch(overlay);
+        touch(overlay);
         assertNotNull(viewWithText(decor, "Out of comments?\nEarn more comments here."));
-        HomeTest.touch(overlay);
+        touch(overlay);
         assertNull(overlay.getParent());
         assertEquals(1, new LocalStorage(RuntimeEnvironment.getApplication()).getTourShown("competition"));
         waitUntil("the rewarded video", () -> ShadowLog.getLogsForTag(CompetitionActivity.class.getName()).stream()

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,11 +40,8 @@ import java.util.Arrays;
 /** J5, J6, J7, J18, J22 and J23 on the home screen. */
 public class HomeTest extends AppTestBase {
 
-    private ViewGroup launchHomeAndWaitForRows(int rows) {
-        HomeActivity home = AppHost.launch(HomeActivity.class, new Intent());
-        ViewGroup container = home.findViewById(R.id.competitionscontainer);
-        waitUntil(rows + " rows", () -> container.getChildCount() >= rows);
-        return container;
+    private static ViewGroup launchHomeAndWaitForRows(int rows) {
+        return launchAndWaitForRows(HomeActivity.class, R.id.competitionscontainer, rows);
     }
 
     @Test
@@ -213,11 +209,5 @@ public class HomeTest extends AppTestBase {
 
         View again = launchHomeAndWaitForRows(5).getRootView();
         assertFalse(AppHost.waitFor(2000, () -> viewWithText(again, wallet) != null));
-    }
-
-    static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

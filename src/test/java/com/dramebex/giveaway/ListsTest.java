@@ -3,7 +3,6 @@ package com.dramebex.giveaway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +26,6 @@ import java.util.Collections;
 
 /** J11 to J14: my contests, earnings, withdraw and payouts. */
 public class ListsTest extends AppTestBase {
-
-    private static ViewGroup launchAndWaitForRows(Class<? extends Activity> screen, int containerId, int rows) {
-        Activity activity = AppHost.launch(screen, new Intent());
-        ViewGroup container = activity.findViewById(containerId);
-        waitUntil(rows + " rows", () -> container.getChildCount() >= rows);
-        return container;
-    }
 
     /** The user comments last on contest 3, and it ends: first place, Rs200. */
     private void winContestThree(UserModel user) throws Exception {

@@ -7,6 +7,7 @@ package com.google.firebase.firestore;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class Query {
     final FirebaseFirestore firestore;
@@ -31,8 +32,7 @@ public class Query {
 
     boolean matches(Map<String, Object> data) {
         for (Map.Entry<String, Object> equality : equalities.entrySet()) {
-            Object value = data.get(equality.getKey());
-            if (value == null ? equality.getValue() != null : !value.equals(equality.getValue())) {
+            if (!Objects.equals(data.get(equality.getKey()), equality.getValue())) {
                 return false;
             }
         }

@@ -27,10 +27,7 @@ public class HttpUtil {
 	}
 
 	public static String getHttpResponseBody(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(TIMEOUT_MS);
-		connection.setReadTimeout(TIMEOUT_MS);
-		return readBody(connection);
+		return readBody(open(url));
 	}
 
 	public String postDataAndGetResponse(String url, Hashtable<String, String> params) throws Exception {
@@ -43,9 +40,7 @@ public class HttpUtil {
 		}
 		byte[] body = form.toString().getBytes("UTF-8");
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(TIMEOUT_MS);
-		connection.setReadTimeout(TIMEOUT_MS);
+		HttpURLConnection connection = open(url);
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -57,6 +52,13 @@ public class HttpUtil {
 			out.close();
 		}
 		return readBody(connection);
+	}
+
+	private static HttpURLConnection open(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MS);
+		connection.setReadTimeout(TIMEOUT_MS);
+		return connection;
 	}
 
 	private static String readBody(HttpURLConnection connection) throws Exception {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,16 @@ public abstract class AppTestBase {
         alert.dismiss();
         ShadowLooper.idleMainLooper();
         return shadowOf(alert).getMessage().toString();
+    }
+
+    /**
+     * The message of an alert from UIHelper.msbox2, whose caller sets what its dismissal does
+     * after it shows: a user reads it first, so it is closed only once that is set.
+     */
+    protected static String closingAlertMessage() {
+        waitUntil("the alert's dismiss listener", () -> latestAlert() != null
+                && ReflectionHelpers.getField(latestAlert(), "mDismissMessage") != null);
+        return alertMessage();
     }
 
     /** The last dialog of this type that shows once the app's threads have run. */

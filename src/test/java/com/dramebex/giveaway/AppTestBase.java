@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,13 +117,25 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The message of an alert from UIHelper.msbox2, whose caller sets what its dismissal does
-     * after it shows: a user reads it first, so it is closed only once that is set.
+     * The message of this screen's alert from UIHelper.msbox2, whose caller sets what its
+     * dismissal does after it shows: a user reads it first, so it is closed only once that is set.
+     * Alerts that threads left over from earlier tests show on their screens are passed over.
      */
-    protected static String closingAlertMessage() {
-        waitUntil("the alert's dismiss listener", () -> latestAlert() != null
-                && ReflectionHelpers.getField(latestAlert(), "mDismissMessage") != null);
-        return alertMessage();
+    protected static String closingAlertMessage(Activity screen) {
+        AlertDialog[] alert = new AlertDialog[1];
+        waitUntil("the screen's alert and its dismiss listener", () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing()
+                        && ((ContextWrapper) shown.getContext()).getBaseContext() == screen
+                        && ReflectionHelpers.getField(shown, "mDismissMessage") != null) {
+                    alert[0] = (AlertDialog) shown;
+                }
+            }
+            return alert[0] != null;
+        });
+        alert[0].dismiss();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(alert[0]).getMessage().toString();
     }
 
     /** The last dialog of this type that shows once the app's threads have run. */

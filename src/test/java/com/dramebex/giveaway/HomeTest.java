@@ -79,7 +79,7 @@ public class HomeTest extends AppTestBase {
         server.backConfig.put("app_major_version", AppCache.APP_VERSION + 1);
         HomeActivity home = AppHost.launch(HomeActivity.class, new Intent());
 
-        assertEquals("Please update to latest version of app", closingAlertMessage());
+        assertEquals("Please update to latest version of app", closingAlertMessage(home));
         assertEquals(0, ((ViewGroup) home.findViewById(R.id.competitionscontainer)).getChildCount());
         assertTrue(home.isFinishing());
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,9 +53,15 @@ public abstract class AppTestBase {
         AppCache.PAGING_TIMER_DELAY = 300;
     }
 
+    /**
+     * The app's worker threads (its own Thread subclasses) outlive their screens; each ends within
+     * seconds, and the next test starts once they have, so none of them reads that test's state.
+     */
     @After
     public void endActivities() {
         AppHost.destroyAll();
+        waitUntil("the app's threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith("com.dramebex.giveaway.")));
         ShadowLooper.idleMainLooper();
     }
 
@@ -117,25 +122,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The message of this screen's alert from UIHelper.msbox2, whose caller sets what its
-     * dismissal does after it shows: a user reads it first, so it is closed only once that is set.
-     * Alerts that threads left over from earlier tests show on their screens are passed over.
+     * The message of an alert from UIHelper.msbox2, whose caller sets what its dismissal does
+     * after it shows: a user reads it first, so it is closed only once that is set.
      */
-    protected static String closingAlertMessage(Activity screen) {
-        AlertDialog[] alert = new AlertDialog[1];
-        waitUntil("the screen's alert and its dismiss listener", () -> {
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown instanceof AlertDialog && shown.isShowing()
-                        && ((ContextWrapper) shown.getContext()).getBaseContext() == screen
-                        && ReflectionHelpers.getField(shown, "mDismissMessage") != null) {
-                    alert[0] = (AlertDialog) shown;
-                }
-            }
-            return alert[0] != null;
-        });
-        alert[0].dismiss();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(alert[0]).getMessage().toString();
+    protected static String closingAlertMessage() {
+        waitUntil("the alert's dismiss listener", () -> latestAlert() != null
+                && ReflectionHelpers.getField(latestAlert(), "mDismissMessage") != null);
+        return alertMessage();
     }
 
     /** The last dialog of this type that shows once the app's threads have run. */

@@ -79,7 +79,7 @@ public class HomeTest extends AppTestBase {
         server.backConfig.put("app_major_version", AppCache.APP_VERSION + 1);
         HomeActivity home = AppHost.launch(HomeActivity.class, new Intent());
 
-        assertEquals("Please update to latest version of app", closingAlertMessage(home));
+        assertEquals("Please update to latest version of app", closingAlertMessage());
         assertEquals(0, ((ViewGroup) home.findViewById(R.id.competitionscontainer)).getChildCount());
         assertTrue(home.isFinishing());
     }
@@ -142,7 +142,9 @@ public class HomeTest extends AppTestBase {
     @Test
     public void slideMenuOpensEachScreenAndLogsOut() throws Exception {
         signIn("Asha Rao", "asha@giveaway.example");
-        ViewGroup rows = launchHomeAndWaitForRows(5);
+        // Both pages first: the feed's thread posts refreshUserInfo, which reads the user that
+        // Logout clears.
+        ViewGroup rows = launchHomeAndWaitForRows(7);
         View home = rows.getRootView();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         View slider = home.findViewById(R.id.layoutSlider);

@@ -102,7 +102,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("Minimum Payout: Rs.50.0", textOf(decor(withdraw), R.id.txtminimumpayout));
 
         request(withdraw, "60");
-        assertEquals("Your withdrawal request is submitted", closingAlertMessage(withdraw));
+        assertEquals("Your withdrawal request is submitted", closingAlertMessage());
         assertTrue(withdraw.isFinishing());
         ApiServer.Payout payout = server.payouts.get(0);
         assertEquals("60", payout.amount);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dramebex.giveaway.activity.CompetitionActivity;
@@ -68,31 +71,35 @@ public class CompetitionTest extends AppTestBase {
         UserModel other = signIn("Bina Das", "bina@giveaway.example");
         UserModel me = signIn("Asha Rao", "asha@giveaway.example");
         server.userByEmail("bina@giveaway.example").commentsLeft = 30;
-        for (int i = 1; i <= 21; i++) {
+        for (int i = 1; i <= 19; i++) {
             GiveAwayServer.addComment(String.valueOf(other.id), "1", "comment " + i);
         }
         // As the home feed stores it:
         AppCache.comment_never_give_up_img_url = server.backConfig.getString("comment_never_give_up_img_url");
+        // Cached, as after an earlier visit: an ad row, which has no user_id, may be the last row at first.
+        AppCache.commentWinnerBmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         CompetitionActivity activity = open(1, 3600);
 
-        waitUntil("21 comments and 2 ads", () -> list(activity).getAdapter().getCount() == 23);
+        // An ad row at rows 10 and 20 of the list.
+        waitUntil("19 comments and 2 ads", () -> list(activity).getAdapter().getCount() == 21);
         assertEquals("comment 10", item(activity, 9).comment_text);
         assertEquals(1, list(activity).getAdapter().getItemViewType(10));
-        assertEquals("comment 20", item(activity, 20).comment_text);
-        assertEquals(1, list(activity).getAdapter().getItemViewType(21));
-        assertEquals("comment 21", item(activity, 22).comment_text);
+        assertEquals("comment 19", item(activity, 19).comment_text);
+        assertEquals(1, list(activity).getAdapter().getItemViewType(20));
+        assertNull(latestAlert());
         View ad = list(activity).getAdapter().getView(10, null, list(activity));
         assertTrue(((ViewGroup) ad.findViewById(R.id.admobContainer)).getChildAt(0) instanceof AdView);
 
+        FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 1, "live from Bina"));
+        waitUntil("the live comment", () -> list(activity).getAdapter().getCount() == 22);
+        assertEquals("live from Bina", item(activity, 21).comment_text);
+        assertEquals("Bina Das", item(activity, 21).user_name);
         // Bina wrote the last comment: the never-give-up picture is fetched and shown.
-        waitUntil("the help image", () -> AppCache.commentNeverGiveUpBmp != null);
-        assertNull(AppCache.commentWinnerBmp);
+        ImageView help = activity.findViewById(R.id.imghelptext);
+        waitUntil("the help image", () -> AppCache.commentNeverGiveUpBmp != null && help.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) help.getDrawable()).getBitmap() == AppCache.commentNeverGiveUpBmp);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.helptextcontainer).getVisibility());
 
-        FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 1, "live from Bina"));
-        waitUntil("the live comment", () -> list(activity).getAdapter().getCount() == 24);
-        assertEquals("live from Bina", item(activity, 23).comment_text);
-        assertEquals("Bina Das", item(activity, 23).user_name);
         assertEquals(5, me.comments_left);
     }
 

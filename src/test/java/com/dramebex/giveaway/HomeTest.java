@@ -132,6 +132,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(Arrays.asList("Bina Das", "Asha Rao"), rowTexts(winners, R.id.txtwinnername));
         assertEquals(Arrays.asList("1st Position", "2nd Position"), rowTexts(winners, R.id.txtposition));
         assertEquals(Arrays.asList("Price Rs200", "Price Rs100"), rowTexts(winners, R.id.txtprice));
+        // No button that nothing handles: Back and VIEW CONTEST close it.
+        assertNull(dialog.findViewById(R.id.btndialog));
 
         dialog.findViewById(R.id.btnopencontest).performClick();
         Intent opened = nextStart();

@@ -525,11 +525,10 @@ public class CompetitionActivity extends CommonActivity {
                     int counter = 1;
                     // comments.size() is re-read on every pass, so the loop also walks the
                     // inserted ad rows. It still ends, because the list grows by one row per 10
-                    // counts. The ad rows already inserted shift the position after the
-                    // counter-th comment by one each.
+                    // counts.
                     for (int i =0; i < comments.size(); i++) {
                         if (counter % adAfterEveryComment == 0) {
-                            addAdComment(counter + counter / adAfterEveryComment - 1);
+                            addAdComment(counter);
                         }
                         counter++;
                     }

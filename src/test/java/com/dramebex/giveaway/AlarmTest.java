@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -34,8 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -87,6 +90,8 @@ public class AlarmTest extends AppTestBase {
         GiveAwayServer.joinCompetition(String.valueOf(me.id), "3");
         ServiceController<GiveAwayAlarmService> service = Robolectric.buildService(GiveAwayAlarmService.class).create();
         try {
+            // The job that restarts the service binds to it.
+            assertNotNull(service.get().onBind(new Intent()));
             waitUntil("both notifications", () -> notification("competition", 1) != null && notification("competition", 3) != null);
             Notification three = notification("competition", 3);
             assertTrue(title(three), title(three).matches("9mins \\d+secs left"));
@@ -155,10 +160,14 @@ public class AlarmTest extends AppTestBase {
 
     /** An alarm comes over the locked screen. */
     private static AlarmActivity launchAlarm(Intent intent) {
+        lockTheScreen();
+        return AppHost.launch(AlarmActivity.class, intent);
+    }
+
+    private static void lockTheScreen() {
         shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         // Robolectric plays media that it is told the length of.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        return AppHost.launch(AlarmActivity.class, intent);
     }
 
     @Test
@@ -185,6 +194,28 @@ public class AlarmTest extends AppTestBase {
         Intent app = nextStart();
         assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void alarmScreenKeepsTheCpuAwakeOnlyWhileItShows() {
+        CompetitionModel competition = new CompetitionModel();
+        competition.name = "Ten Minute Sprint";
+        competition.description = "Ends soon";
+        competition.remaining_ts = 300;
+        lockTheScreen();
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent().putExtra("competition", competition)).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        // The first pause leaves the alarm ringing; a later one silences it.
+        controller.pause().resume();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -60,9 +60,21 @@ public abstract class AppTestBase {
     @After
     public void endActivities() {
         AppHost.destroyAll();
-        waitUntil("the app's threads to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getName().startsWith("com.dramebex.giveaway.")));
+        waitUntil("the app's threads to end", () -> !appThreadsRunning());
         ShadowLooper.idleMainLooper();
+    }
+
+    protected static boolean appThreadsRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getName().startsWith("com.dramebex.giveaway."));
+    }
+
+    /** The message of the alert that a refused or failed call shows, once its spinner has closed too. */
+    protected static String refusalMessage() {
+        String message = alertMessage();
+        waitUntil("the spinner to close", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        return message;
     }
 
     /** Signs the user in through the app's own login call and stores it as LoginActivity does. */

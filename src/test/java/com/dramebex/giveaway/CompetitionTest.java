@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,8 +77,6 @@ public class CompetitionTest extends AppTestBase {
         }
         // As the home feed stores it:
         AppCache.comment_never_give_up_img_url = server.backConfig.getString("comment_never_give_up_img_url");
-        // Cached, as after an earlier visit: an ad row, which has no user_id, may be the last row at first.
-        AppCache.commentWinnerBmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         CompetitionActivity activity = open(1, 3600);
 
         // An ad row at rows 10 and 20 of the list.
@@ -101,6 +100,45 @@ public class CompetitionTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.helptextcontainer).getVisibility());
 
         assertEquals(5, me.comments_left);
+    }
+
+    @Test
+    public void loadedCommentsJoinALiveOneOnlyOnTheUiThread() throws Exception {
+        UserModel other = signIn("Bina Das", "bina@giveaway.example");
+        for (int i = 1; i <= 3; i++) {
+            GiveAwayServer.addComment(String.valueOf(other.id), "2", "comment " + i);
+        }
+        signIn("Asha Rao", "asha@giveaway.example");
+        CompetitionActivity activity;
+        // The server answers the comments load only after the lock is let go.
+        synchronized (server) {
+            activity = open(2, 1800);
+            CompetitionActivity opened = activity;
+            waitUntil("the first snapshot", () -> !(boolean) ReflectionHelpers.getField(opened, "firstFireStoreEvent"));
+            FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 2, "live from Bina"));
+            CompetitionActivity screen = activity;
+            waitUntil("the live comment", () -> list(screen).getAdapter().getCount() == 1);
+        }
+        // The load ends while the UI thread waits; a layout then must find the rows that it was told of.
+        while (appThreadsRunning()) {
+            Thread.sleep(20);
+        }
+        ReflectionHelpers.callInstanceMethod(list(activity), "layoutChildren");
+        CompetitionActivity screen = activity;
+        waitUntil("the loaded comments", () -> list(screen).getAdapter().getCount() == 4);
+        assertEquals("comment 1", item(activity, 1).comment_text);
+    }
+
+    @Test
+    public void aClosedScreenNoLongerHearsLiveComments() throws Exception {
+        UserModel other = signIn("Bina Das", "bina@giveaway.example");
+        signIn("Asha Rao", "asha@giveaway.example");
+        CompetitionActivity activity = open(2, 1800);
+        waitUntil("the first snapshot", () -> !(boolean) ReflectionHelpers.getField(activity, "firstFireStoreEvent"));
+        AppHost.destroyAll();
+        FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 2, "after closing"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list(activity).getAdapter().getCount());
     }
 
     @Test
@@ -141,6 +179,7 @@ public class CompetitionTest extends AppTestBase {
         box.setText("too late");
         activity.findViewById(R.id.btnsendcomment).performClick();
         assertEquals("This contest has ended", alertMessage());
+        waitUntil("the comment box back", box::isEnabled);
 
         AppCache.currentUser.comments_left = 0;
         activity.findViewById(R.id.btnsendcomment).performClick();

@@ -90,6 +90,13 @@ public class EarnTest extends AppTestBase {
         server.userByEmail("asha@giveaway.example").commentsLeft += 10;
         controller.pause().stop().restart().start().resume();
         waitUntil("the refreshed counter", () -> textOf(decor(home), R.id.txtcommentsleft).equals("15 left"));
+
+        // Back from the store with the account blocked meanwhile.
+        openEarnDialog(home).findViewById(R.id.btninstallapp).performClick();
+        nextStart();
+        server.blockedEmails.add("asha@giveaway.example");
+        controller.pause().stop().restart().start().resume();
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
         controller.pause().stop().destroy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,8 +35,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** J5, J6, J7, J18, J22 and J23 on the home screen. */
 public class HomeTest extends AppTestBase {
@@ -117,6 +121,46 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void countdownsLoseOneSecondEachSecond() throws Exception {
+        signIn("Asha Rao", "asha@giveaway.example");
+        View row = launchHomeAndWaitForRows(5).getChildAt(0);
+        String loaded = textOf(row, R.id.txtremainingtime);
+        waitUntil("a countdown tick", () -> !loaded.equals(textOf(row, R.id.txtremainingtime)));
+        int ticked = secondsLeft(textOf(row, R.id.txtremainingtime));
+        Thread.sleep(4500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ticked - secondsLeft(textOf(row, R.id.txtremainingtime)) >= 4);
+    }
+
+    /** The seconds of a countdown such as "1hrs 59mins 58secs left". */
+    private static int secondsLeft(String countdown) {
+        Matcher parts = Pattern.compile("(\\d+)hrs (\\d+)mins (\\d+)secs left").matcher(countdown);
+        assertTrue(countdown, parts.matches());
+        return Integer.parseInt(parts.group(1)) * 3600 + Integer.parseInt(parts.group(2)) * 60 + Integer.parseInt(parts.group(3));
+    }
+
+    @Test
+    public void refusalsShowTheServersMessageCloseTheSpinnerAndJoinNothing() throws Exception {
+        UserModel user = signIn("Asha Rao", "asha@giveaway.example");
+        ViewGroup rows = launchHomeAndWaitForRows(7);
+        // Contest 3 ends on the server after the feed showed it.
+        server.competition(3).endMillis = System.currentTimeMillis() - 1;
+        Button join = rows.getChildAt(2).findViewById(R.id.btnjoinnow);
+        join.performClick();
+        assertEquals("This contest has ended", refusalMessage());
+        waitUntil("the join thread to end", () -> !appThreadsRunning());
+        assertEquals("JOIN NOW", join.getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(server.competition(3).members.contains(user.id));
+
+        server.blockedEmails.add("asha@giveaway.example");
+        rows.getChildAt(5).findViewById(R.id.btnjoinnow).performClick();
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
+        AppHost.launch(HomeActivity.class, new Intent());
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
+    }
+
+    @Test
     public void endedCompetitionShowsWinnersThatOpenTheContest() throws Exception {
         UserModel first = signIn("Asha Rao", "asha@giveaway.example");
         UserModel last = signIn("Bina Das", "bina@giveaway.example");
@@ -172,6 +216,8 @@ public class HomeTest extends AppTestBase {
 
         Intent login = clickSlide(home, "Logout");
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // Back from the login screen finds no screen that needs the user.
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(AppCache.currentUser);
         assertNull(new LocalStorage(RuntimeEnvironment.getApplication()).getCurrentUser());
     }

@@ -3,6 +3,7 @@ package com.dramebex.giveaway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,42 @@ public class ListsTest extends AppTestBase {
         assertEquals("Ten Minute Sprint", textOf(rows.getChildAt(0), R.id.txtwinnername));
         assertEquals("Position#1", textOf(rows.getChildAt(0), R.id.txtposition));
         assertEquals("Price Rs200", textOf(rows.getChildAt(0), R.id.txtprice));
+    }
+
+    @Test
+    public void listsStopPagingWhenTheServerCannotBeReached() throws Exception {
+        signIn("Asha Rao", "asha@giveaway.example");
+        server.unreachable = true;
+
+        for (Class<? extends Activity> screen : Arrays.asList(MyCompetitionsActivity.class, EarningsActivity.class, PayoutsActivity.class)) {
+            AppHost.launch(screen, new Intent());
+            assertEquals("Please check your internet connection.", alertMessage());
+            waitUntil("the paging thread to end", () -> !appThreadsRunning());
+        }
+    }
+
+    @Test
+    public void refusalsShowTheServersMessageAndCloseTheSpinner() throws Exception {
+        UserModel me = signIn("Asha Rao", "asha@giveaway.example");
+        // The server's wallet is lower than the one that the screen shows.
+        WithdrawActivity withdraw = openWithdrawWithWallet(200.0);
+        server.userByEmail("asha@giveaway.example").wallet = 10;
+        request(withdraw, "60");
+        assertEquals("Insufficient balance", refusalMessage());
+
+        winContestThree(me);
+        ViewGroup rows = launchAndWaitForRows(MyCompetitionsActivity.class, R.id.competitionscontainer, 1);
+        waitUntil("the paging thread to end", () -> !appThreadsRunning());
+        server.blockedEmails.add("asha@giveaway.example");
+        rows.getChildAt(0).findViewById(R.id.btnjoinnow).performClick();
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
+
+        AppHost.launch(MyCompetitionsActivity.class, new Intent());
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
+        AppHost.launch(PayoutsActivity.class, new Intent());
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
+        AppHost.launch(WithdrawActivity.class, new Intent().putExtra("is_history", "0"));
+        assertEquals(AppCache.ACCOUNT_BLOCKED_MSG, refusalMessage());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Cloud Firestore, which cannot be reached here: an in-memory store for the process.
  * A snapshot listener hears at once every matching document as ADDED, then each matching
- * document added later, on the main thread.
+ * document added later, on the main thread, until its registration is removed.
  */
 package com.google.firebase.firestore;
 
@@ -28,8 +28,9 @@ public class FirebaseFirestore {
         return new CollectionReference(this, collectionPath);
     }
 
-    synchronized void listen(Query query, EventListener<QuerySnapshot> listener) {
-        listenings.add(new Listening(query, listener));
+    synchronized ListenerRegistration listen(Query query, EventListener<QuerySnapshot> listener) {
+        final Listening listening = new Listening(query, listener);
+        listenings.add(listening);
         List<DocumentChange> changes = new ArrayList<>();
         List<QueryDocumentSnapshot> documents = collections.get(query.collectionPath);
         if (documents != null) {
@@ -40,6 +41,14 @@ public class FirebaseFirestore {
             }
         }
         deliver(listener, changes);
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                synchronized (FirebaseFirestore.this) {
+                    listenings.remove(listening);
+                }
+            }
+        };
     }
 
     synchronized DocumentReference add(String collectionPath, Map<String, Object> data) {

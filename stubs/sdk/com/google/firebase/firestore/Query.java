@@ -26,8 +26,8 @@ public class Query {
         return new Query(firestore, collectionPath, narrower);
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        firestore.listen(this, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return firestore.listen(this, listener);
     }
 
     boolean matches(Map<String, Object> data) {

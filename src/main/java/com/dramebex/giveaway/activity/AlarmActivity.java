@@ -62,8 +62,8 @@ public class AlarmActivity extends CommonActivity
     {
         super.onCreate(savedInstanceState);
         PowerManager lPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A partial wake lock keeps the CPU running while the alarm shows. It is released only in
-        // onDestroy.
+        // A partial wake lock keeps the CPU running while the alarm shows. It is released with the
+        // player on a later pause, taken again on resume, and released in onDestroy.
         wakeLock = lPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         wakeLock.acquire();
         // Must come before setContentView, or Android throws.
@@ -108,6 +108,10 @@ public class AlarmActivity extends CommonActivity
     {
         Log.d(TAG, "onResume");
         super.onResume();
+        if (!wakeLock.isHeld())
+        {
+            wakeLock.acquire();
+        }
     }
 
     @Override
@@ -115,7 +119,10 @@ public class AlarmActivity extends CommonActivity
     {
         Log.d(TAG,"onDestroy");
         super.onDestroy();
-        wakeLock.release();
+        if (wakeLock.isHeld())
+        {
+            wakeLock.release();
+        }
         // mplayer is not set to null after onPause releases it, so these calls can reach an
         // already released player. Each call is wrapped separately so one failure does not skip
         // the other.
@@ -142,8 +149,8 @@ public class AlarmActivity extends CommonActivity
     }
 
     /**
-     * Cleared by the first onPause. Only later pauses stop and release the player, so the first
-     * pause leaves the sound playing.
+     * Cleared by the first onPause. Only later pauses stop and release the player and the wake
+     * lock, so the first pause leaves the sound playing.
      */
     boolean firstTimePause = true;
 
@@ -154,6 +161,7 @@ public class AlarmActivity extends CommonActivity
         super.onPause();
         if (firstTimePause == false)
         {
+            wakeLock.release();
             if (mplayer != null)
             {
                 try

@@ -271,6 +271,8 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
             @Override
             public void run() {
                 Intent loginIntent = new Intent(CommonActivity.this, LoginActivity.class);
+                // The screens below are closed too: without a user they cannot resume.
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loginIntent);
                 finish();
             }
@@ -418,11 +420,13 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
 
                         UIHelper.makeLongToast("You have now " + String.valueOf(AppCache.currentUser.comments_left) + " comments", CommonActivity.this);
                     } else if (status == 401) {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", CommonActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
                     } else {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", jsonObject.getString("msg"), CommonActivity.this);
                     }
                 } catch (Exception e) {
@@ -451,11 +455,13 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
 
                         onUserCommentsRefreshed();
                     } else if (status == 401) {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", CommonActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
                     } else {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", jsonObject.getString("msg"), CommonActivity.this);
                     }
                 } catch (Exception e) {

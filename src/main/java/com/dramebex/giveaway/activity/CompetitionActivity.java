@@ -45,6 +45,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.takusemba.spotlight.OnSpotlightStateChangedListener;
 import com.takusemba.spotlight.OnTargetStateChangedListener;
@@ -80,8 +81,9 @@ public class CompetitionActivity extends CommonActivity {
     private EditText txtcomment;
 
     /**
-     * This list is changed from worker threads (loadComments, Firestore callbacks) and read by the
-     * adapter. Every change must be followed by notifyDataSetChanged on the UI thread.
+     * This list is changed on the UI thread (loadComments posts its changes there, Firestore
+     * callbacks arrive there) and read by the adapter. Every change must be followed by
+     * notifyDataSetChanged.
      */
     private List<CommentModel> comments = new Vector<>();
     private CommentsListAdapter adapter = null;
@@ -93,6 +95,7 @@ public class CompetitionActivity extends CommonActivity {
      * comment showing twice.
      */
     boolean firstFireStoreEvent = true;
+    private ListenerRegistration commentsListener;
 
     int secondsBeforeAudio = 20;
 
@@ -235,7 +238,7 @@ public class CompetitionActivity extends CommonActivity {
             }
         }, 50, 1000);
 
-        fireDb.collection("comments").whereEqualTo("competition_id", competition.id)
+        commentsListener = fireDb.collection("comments").whereEqualTo("competition_id", competition.id)
             .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
@@ -313,9 +316,10 @@ public class CompetitionActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer is cancelled so its ticks stop touching this activity's views after it is
-        // destroyed.
+        // The timer is cancelled and the comments listener removed so neither touches this
+        // activity's views after it is destroyed.
         tmr.cancel();
+        commentsListener.remove();
     }
 
     private void hideKeepLastComment() {
@@ -499,6 +503,7 @@ public class CompetitionActivity extends CommonActivity {
             if (status == 200) {
                 // Fill in the listview
                 JSONArray jcomments = result.getJSONArray("comments");
+                final List<CommentModel> loadedComments = new Vector<>();
                 for (int i = 0; i < jcomments.length(); i++) {
                     JSONObject jcomment = jcomments.getJSONObject(i);
                     CommentModel commentModel = new CommentModel();
@@ -509,35 +514,43 @@ public class CompetitionActivity extends CommonActivity {
                     commentModel.comment_dt = jcomment.getString("comment_dt");
                     commentModel.user_name = jcomment.getString("user_name");
                     commentModel.profile_pic_url = jcomment.getString("profile_pic_url");
-                    this.comments.add(commentModel);
+                    loadedComments.add(commentModel);
                 }
-                displayComments();
-
-                int comments_left = AppCache.currentUser.comments_left;
-
-                setCommentsHelpText();
-
-                // Create ad entry each ten row
-                if (comments.size() == adAfterEveryComment) {
-                    // Ad with only one row
-                    addAdComment(-1);
-                } else if (comments.size() > adAfterEveryComment) {
-                    int counter = 1;
-                    // comments.size() is re-read on every pass, so the loop also walks the
-                    // inserted ad rows. It still ends, because the list grows by one row per 10
-                    // counts.
-                    for (int i =0; i < comments.size(); i++) {
-                        if (counter % adAfterEveryComment == 0) {
-                            addAdComment(counter);
-                        }
-                        counter++;
-                    }
-                }
-
+                // The adapter reads this list during layout, so the list changes on the UI thread
+                // only, each change followed by its notifyDataSetChanged.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        startSpotlightTour();
+                        comments.addAll(loadedComments);
+                        displayComments();
+
+                        int comments_left = AppCache.currentUser.comments_left;
+
+                        setCommentsHelpText();
+
+                        // Create ad entry each ten row
+                        if (comments.size() == adAfterEveryComment) {
+                            // Ad with only one row
+                            addAdComment(-1);
+                        } else if (comments.size() > adAfterEveryComment) {
+                            int counter = 1;
+                            // comments.size() is re-read on every pass, so the loop also walks
+                            // the inserted ad rows. It still ends, because the list grows by one
+                            // row per 10 counts.
+                            for (int i =0; i < comments.size(); i++) {
+                                if (counter % adAfterEveryComment == 0) {
+                                    addAdComment(counter);
+                                }
+                                counter++;
+                            }
+                        }
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startSpotlightTour();
+                            }
+                        });
                     }
                 });
             } else if(status == 401) {
@@ -715,10 +728,11 @@ public class CompetitionActivity extends CommonActivity {
                     });
 
                     int status = result.getInt("status");
-                    if (status == 200) {
-                        // An empty comment takes this branch. That happens when the countdown
-                        // reaches zero and the box is empty. The server's msg is then shown in the
-                        // competition end dialog instead of being added to the list.
+                    if (status == 200 || status == 700) {
+                        // Status 700 (competition ended) and an empty comment take this branch. An
+                        // empty comment is sent when the countdown reaches zero and the box is
+                        // empty. The server's msg is then shown in the competition end dialog
+                        // instead of being added to the list.
                         if (status == 700 || commentText.compareTo("") == 0) {
                             final String msg = result.getString("msg");
 
@@ -827,6 +841,12 @@ public class CompetitionActivity extends CommonActivity {
                         localStorage.setLoginBlocked(1);
                     } else {
                         sendingComment = false;
+                        CompetitionActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                txtcomment.setEnabled(true);
+                            }
+                        });
                         UIHelper.errorMessageCommon("Error", result.getString("msg"), CompetitionActivity.this);
                     }
                 } catch (Exception ex) {

@@ -167,11 +167,13 @@ public class EarnCmtActivity extends CommonActivity {
 
                         UIHelper.makeLongToast("You have now " + String.valueOf(AppCache.currentUser.comments_left) + " comments", EarnCmtActivity.this);
                     } else if (status == 401) {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", EarnCmtActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
                     } else {
+                        closeProgressBar();
                         UIHelper.errorMessageCommon("Error", jsonObject.getString("msg"), EarnCmtActivity.this);
                     }
                 } catch (Exception e) {

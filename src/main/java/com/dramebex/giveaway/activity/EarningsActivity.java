@@ -26,7 +26,7 @@ public class EarningsActivity extends CommonActivity {
     private ViewGroup competitionscontainer;
 
     private int currentPageNum = 1;
-    private boolean canLoadPageData = true;
+    private volatile boolean canLoadPageData = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +56,13 @@ public class EarningsActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the paging loop, so it stops loading pages for this activity once it is destroyed.
+        canLoadPageData = false;
     }
 
     public void addNoRecordCard() {
@@ -139,6 +146,7 @@ public class EarningsActivity extends CommonActivity {
                 else {
                     UIHelper.errorMessageCommon("Error", jobj.getString("msg"), this);
                 }
+                closeProgressBar();
                 return;
             }
             JSONArray competitions = jobj.getJSONArray("earnings");
@@ -165,6 +173,7 @@ public class EarningsActivity extends CommonActivity {
 
             closeProgressBar();
         } catch (Exception e) {
+            canLoadPageData=false;
             closeProgressBar();
             UIHelper.errorMessageCommon("Error","Please check your internet connection.",this);
         }

@@ -209,7 +209,7 @@ public class HomeActivity extends CommonActivity {
                     }
                 });
             }
-        }, 1000, 1300);
+        }, 1000, 1000);
 
         //For FCM Services
         handleFirebaseThings();
@@ -266,15 +266,20 @@ public class HomeActivity extends CommonActivity {
     /**
      * This runs on a worker thread because the server call blocks. cmpToJoin must be set before
      * calling it. On success the app subscribes to that competition's topic and opens
-     * CompetitionActivity with the model in the "competition" extra.
+     * CompetitionActivity with the model in the "competition" extra. It returns whether the join
+     * succeeded.
      */
-    public void doJoinCompetition() {
+    public boolean doJoinCompetition() {
         try {
             String userid = String.valueOf(AppCache.currentUser.id);
             String compid = String.valueOf(cmpToJoin.id);
 
             showProgressBar();
-            GiveAwayServer.joinCompetition(userid, compid);
+            JSONObject jsonobj = GiveAwayServer.joinCompetition(userid, compid);
+            // A refused join, for example of a competition that has just ended, is an error too.
+            if (jsonobj.getInt("status") != 200) {
+                throw new Exception(jsonobj.getString("msg"));
+            }
 
             closeProgressBar();
 
@@ -288,10 +293,12 @@ public class HomeActivity extends CommonActivity {
                     startActivity(i);
                 }
             });
+            return true;
         } catch (Exception ex) {
             closeProgressBar();
             Log.e(TAG, "Exception: " + ex.getMessage());
             UIHelper.errorMessageCommon("Exception", ex.getMessage(), HomeActivity.this);
+            return false;
         }
     }
 
@@ -388,14 +395,16 @@ public class HomeActivity extends CommonActivity {
                                 i.putExtra("competition", cmpToJoin);
                                 startActivity(i);
                             } else {
-                                // The join runs on a new thread. Afterwards the model is marked
-                                // joined and the label becomes OPEN, so a second click opens the
-                                // competition instead of joining again.
+                                // The join runs on a new thread. After a successful join the model is
+                                // marked joined and the label becomes OPEN, so a second click opens
+                                // the competition instead of joining again.
                                 final Button btnj = (Button) view;
                                 Thread t = new Thread(){
                                     @Override
                                     public void run() {
-                                        doJoinCompetition();
+                                        if (!doJoinCompetition()) {
+                                            return;
+                                        }
 
                                         cmpToJoin.joined = "1";
 
@@ -442,6 +451,7 @@ public class HomeActivity extends CommonActivity {
                     String err = jsonobj.getString("msg");
                     UIHelper.errorMessageCommon("Error", err, HomeActivity.this);
                 }
+                closeProgressBar();
                 return;
             }
 
@@ -483,6 +493,7 @@ public class HomeActivity extends CommonActivity {
                         HomeActivity.this.finish();
                     }
                 });
+                closeProgressBar();
                 return;
             }
 
@@ -589,6 +600,7 @@ public class HomeActivity extends CommonActivity {
                     String err = jsonobj.getString("msg");
                     UIHelper.errorMessageCommon("Error", err, HomeActivity.this);
                 }
+                closeProgressBar();
                 return;
             }
 

@@ -314,6 +314,7 @@ public class LoginActivity extends CommonActivity {
                         else {
                             UIHelper.errorMessageCommon("Error", jobj.getString("msg"), LoginActivity.this);
                         }
+                        closeProgressBar();
                         return;
                     }
                     closeProgressBar();

@@ -55,7 +55,7 @@ public class MyCompetitionsActivity extends CommonActivity {
      * Turns false when a page comes back empty or the server answers with a status other than 200,
      * which ends the paging loop.
      */
-    private boolean canLoadPageData = true;
+    private volatile boolean canLoadPageData = true;
 
     private List<WinnerModel> winners = new Vector<WinnerModel>();
     /**
@@ -94,7 +94,7 @@ public class MyCompetitionsActivity extends CommonActivity {
         th.start();
 
         this.tmr = new Timer();
-        // First tick comes after 1000 ms, then one every 1300 ms. Each tick lowers remaining_ts of
+        // First tick comes after 1000 ms, then one every 1000 ms. Each tick lowers remaining_ts of
         // every competition that has not ended by 1 and redraws its label.
         this.tmr.scheduleAtFixedRate(new TimerTask() {
 
@@ -130,7 +130,7 @@ public class MyCompetitionsActivity extends CommonActivity {
                             }
                         });
             }
-        }, 1000, 1300);
+        }, 1000, 1000);
     }
 
     @Override
@@ -141,10 +141,11 @@ public class MyCompetitionsActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the countdown so no more updates are posted against this activity's views after it
-        // is destroyed.
+        // Stops the countdown and the paging loop so no more updates are posted against this
+        // activity's views after it is destroyed.
         tmr.cancel();
         listtxtremaining.clear();
+        canLoadPageData = false;
     }
 
     /**
@@ -286,7 +287,7 @@ public class MyCompetitionsActivity extends CommonActivity {
     /**
      * Fetches one page on the calling thread. Any status other than 200 stops paging, and 401 also
      * marks the login as blocked in LocalStorage. Network or parse errors go to the catch, which
-     * shows a connection message but does not stop paging.
+     * shows a connection message and also stops paging.
      */
     public void loadCompetitions() {
 
@@ -309,6 +310,7 @@ public class MyCompetitionsActivity extends CommonActivity {
                 else {
                     UIHelper.errorMessageCommon("Error", response.getString("msg"), this);
                 }
+                closeProgressBar();
                 return;
             }
 
@@ -347,6 +349,7 @@ public class MyCompetitionsActivity extends CommonActivity {
             closeProgressBar();
         }
         catch (Exception ex) {
+            canLoadPageData = false;
             closeProgressBar();
             UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
         }
@@ -424,6 +427,7 @@ public class MyCompetitionsActivity extends CommonActivity {
                 else {
                     UIHelper.errorMessageCommon("Error", response.getString("msg"), this);
                 }
+                closeProgressBar();
                 return;
             }
 

@@ -31,7 +31,7 @@ public class PayoutsActivity extends CommonActivity {
     private List<PayoutModel> payouts = new Vector<PayoutModel>();
     private int currentPageNum = 1;
 
-    private boolean canLoadPageData = true;
+    private volatile boolean canLoadPageData = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +63,13 @@ public class PayoutsActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the paging loop, so it stops loading pages for this activity once it is destroyed.
+        canLoadPageData = false;
     }
 
     public void addNoRecordCard() {
@@ -154,7 +161,7 @@ public class PayoutsActivity extends CommonActivity {
 
     /**
      * Fetches one page. Any status other than 200 stops paging, and 401 also marks the login as
-     * blocked. Exceptions show a connection message but let paging continue.
+     * blocked. Exceptions show a connection message and also stop paging.
      */
     public void loadPayouts() {
 
@@ -176,6 +183,7 @@ public class PayoutsActivity extends CommonActivity {
                 else {
                     UIHelper.errorMessageCommon("Error", response.getString("msg"), this);
                 }
+                closeProgressBar();
                 return;
             }
 
@@ -219,6 +227,7 @@ public class PayoutsActivity extends CommonActivity {
             closeProgressBar();
         }
         catch (Exception ex) {
+            canLoadPageData = false;
             closeProgressBar();
             UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
         }

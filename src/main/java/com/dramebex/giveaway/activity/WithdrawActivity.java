@@ -121,6 +121,7 @@ public class WithdrawActivity extends CommonActivity {
                 else {
                     UIHelper.errorMessageCommon("Error", response.getString("msg"), this);
                 }
+                closeProgressBar();
                 return;
             }
 
@@ -212,6 +213,7 @@ public class WithdrawActivity extends CommonActivity {
                             UIHelper.errorMessageCommon("Error", response.getString("msg"), WithdrawActivity.this);
                         }
 
+                        closeProgressBar();
                         return;
                     }
 

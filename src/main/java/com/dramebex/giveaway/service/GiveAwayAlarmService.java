@@ -72,6 +72,7 @@ public class GiveAwayAlarmService extends JobIntentService
     @Override
     public void onCreate()
     {
+        super.onCreate();
         Log.d(TAG, "onCreate");
 
         doStartCommand();

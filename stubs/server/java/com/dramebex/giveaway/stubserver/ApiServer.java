@@ -47,6 +47,8 @@ public class ApiServer {
     public final List<Winner> winners = new ArrayList<>();
     public final List<Payout> payouts = new ArrayList<>();
     public final Set<String> blockedEmails = new HashSet<>();
+    /** While set, the server closes each connection unanswered, as when it can't be reached. */
+    public volatile boolean unreachable;
     public JSONObject backConfig;
     private JSONArray textConfig;
     public JSONArray alarms;
@@ -82,6 +84,7 @@ public class ApiServer {
             winners.clear();
             payouts.clear();
             blockedEmails.clear();
+            unreachable = false;
             nextId = 1;
             newUserComments = seed.getInt("new_user_comments");
             backConfig = seed.getJSONObject("back_config");
@@ -134,6 +137,10 @@ public class ApiServer {
     //region HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         String type = "application/json; charset=utf-8";

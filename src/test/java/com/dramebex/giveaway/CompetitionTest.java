@@ -102,6 +102,11 @@ public class CompetitionTest extends AppTestBase {
         assertEquals(5, me.comments_left);
     }
 
+    /** Until then, the screen takes Firestore's comments for the ones that it loads itself. */
+    private static void waitForFirstSnapshot(CompetitionActivity activity) {
+        waitUntil("the first snapshot", () -> !(boolean) ReflectionHelpers.getField(activity, "firstFireStoreEvent"));
+    }
+
     @Test
     public void loadedCommentsJoinALiveOneOnlyOnTheUiThread() throws Exception {
         UserModel other = signIn("Bina Das", "bina@giveaway.example");
@@ -113,19 +118,16 @@ public class CompetitionTest extends AppTestBase {
         // The server answers the comments load only after the lock is let go.
         synchronized (server) {
             activity = open(2, 1800);
-            CompetitionActivity opened = activity;
-            waitUntil("the first snapshot", () -> !(boolean) ReflectionHelpers.getField(opened, "firstFireStoreEvent"));
+            waitForFirstSnapshot(activity);
             FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 2, "live from Bina"));
-            CompetitionActivity screen = activity;
-            waitUntil("the live comment", () -> list(screen).getAdapter().getCount() == 1);
+            waitUntil("the live comment", () -> list(activity).getAdapter().getCount() == 1);
         }
         // The load ends while the UI thread waits; a layout then must find the rows that it was told of.
         while (appThreadsRunning()) {
             Thread.sleep(20);
         }
         ReflectionHelpers.callInstanceMethod(list(activity), "layoutChildren");
-        CompetitionActivity screen = activity;
-        waitUntil("the loaded comments", () -> list(screen).getAdapter().getCount() == 4);
+        waitUntil("the loaded comments", () -> list(activity).getAdapter().getCount() == 4);
         assertEquals("comment 1", item(activity, 1).comment_text);
     }
 
@@ -134,7 +136,7 @@ public class CompetitionTest extends AppTestBase {
         UserModel other = signIn("Bina Das", "bina@giveaway.example");
         signIn("Asha Rao", "asha@giveaway.example");
         CompetitionActivity activity = open(2, 1800);
-        waitUntil("the first snapshot", () -> !(boolean) ReflectionHelpers.getField(activity, "firstFireStoreEvent"));
+        waitForFirstSnapshot(activity);
         AppHost.destroyAll();
         FirebaseFirestore.getInstance().collection("comments").add(firestoreComment(other, 2, "after closing"));
         ShadowLooper.idleMainLooper();

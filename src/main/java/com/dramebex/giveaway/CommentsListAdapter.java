@@ -29,7 +29,7 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
     LayoutInflater inflater;
     private SimpleTooltip lastCommentTip;
     public ImageSize isz = new ImageSize(AppCache.IMAGE_WIDTH, AppCache.IMAGE_HEIGHT);
-    List<CommentModel> albItems;
+    List<CommentModel> commentItems;
     public DisplayImageOptions options;
 
     private class ViewHolder {
@@ -44,17 +44,17 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
 
     public CommentsListAdapter(Context context, int textViewResourceId, List<CommentModel> objects) {
         super(context, textViewResourceId, objects);
-        this.albItems = objects;
+        this.commentItems = objects;
         this.options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_profile_pic).showImageForEmptyUri(R.drawable.default_profile_pic).showImageOnFail(R.drawable.default_profile_pic).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
     }
 
-    @Override // android.widget.ArrayAdapter, android.widget.Adapter
+    @Override
     public int getCount() {
-        Log.d(TAG, "getCount: " + String.valueOf(this.albItems.size()));
-        return this.albItems.size();
+        Log.d(TAG, "getCount: " + String.valueOf(this.commentItems.size()));
+        return this.commentItems.size();
     }
 
-    @Override // android.widget.BaseAdapter, android.widget.SpinnerAdapter, android.widget.Adapter
+    @Override
     public int getItemViewType(int position) {
         CommentModel model = getItem(position);
         // Items without a competition are ad slots
@@ -67,8 +67,8 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
     public View getAdMobBannerView(View convertView) {
         if (convertView == null) {
             this.inflater = LayoutInflater.from(getContext());
-            convertView = this.inflater.inflate(R.layout.layout_comment_ad, (ViewGroup) null);
-            ViewGroup adContainer = (ViewGroup) convertView.findViewById(R.id.admobContainer);
+            convertView = this.inflater.inflate(R.layout.layout_comment_ad, null);
+            ViewGroup adContainer = convertView.findViewById(R.id.admobContainer);
             AdView adView = new AdView(getContext());
             adView.setAdSize(AdSize.BANNER);
             if (AppCache.ADMOB_IS_DEBUG) {
@@ -90,17 +90,16 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
             textObj = AppCache.getTextConfig("last_comment_other");
         }
         if (textObj != null) {
-            SimpleTooltip simpleTooltip = this.lastCommentTip;
-            if (simpleTooltip != null) {
+            if (this.lastCommentTip != null) {
                 try {
-                    simpleTooltip.dismiss();
+                    this.lastCommentTip.dismiss();
                 } catch (Exception e) {
                 }
             }
         }
     }
 
-    @Override // android.widget.ArrayAdapter, android.widget.BaseAdapter, android.widget.SpinnerAdapter, android.widget.Adapter
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (getItemViewType(position) == 1) {
@@ -108,12 +107,12 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
         }
         if (convertView == null) {
             this.inflater = LayoutInflater.from(getContext());
-            convertView = this.inflater.inflate(R.layout.layout_competition_comment, (ViewGroup) null);
+            convertView = this.inflater.inflate(R.layout.layout_competition_comment, null);
             holder = new ViewHolder();
-            holder.profilepic = (ImageView) convertView.findViewById(R.id.profilepic);
-            holder.txtusername = (TextView) convertView.findViewById(R.id.txtusername);
-            holder.txtcommenttext = (TextView) convertView.findViewById(R.id.txtcommenttext);
-            holder.imgmedalfirst = (ImageView) convertView.findViewById(R.id.imgmedalfirst);
+            holder.profilepic = convertView.findViewById(R.id.profilepic);
+            holder.txtusername = convertView.findViewById(R.id.txtusername);
+            holder.txtcommenttext = convertView.findViewById(R.id.txtcommenttext);
+            holder.imgmedalfirst = convertView.findViewById(R.id.imgmedalfirst);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -121,43 +120,42 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
         View maincontainer = convertView.findViewById(R.id.maincommentcontainer);
         if (position == getCount() - 1) {
             maincontainer.setBackgroundResource(R.drawable.last_comment_bg);
-            holder.imgmedalfirst.setVisibility(0);
+            holder.imgmedalfirst.setVisibility(View.VISIBLE);
         } else {
             maincontainer.setBackgroundResource(R.drawable.comment_bg);
-            holder.imgmedalfirst.setVisibility(8);
+            holder.imgmedalfirst.setVisibility(View.GONE);
         }
-        CommentModel albumItem = getItem(position);
-        holder.profilepic.setTag(Integer.valueOf(position));
-        holder.txtusername.setText(albumItem.user_name);
-        holder.txtcommenttext.setText(albumItem.comment_text);
+        CommentModel commentItem = getItem(position);
+        holder.profilepic.setTag(position);
+        holder.txtusername.setText(commentItem.user_name);
+        holder.txtcommenttext.setText(commentItem.comment_text);
         if (position == getCount() - 1) {
-            if (albumItem.user_id == AppCache.currentUser.id) {
+            if (commentItem.user_id == AppCache.currentUser.id) {
                 refreshToolTipLastComment(maincontainer, position, true);
             } else {
                 refreshToolTipLastComment(maincontainer, position, false);
             }
         }
-        if (albumItem.profile_pic_url == null || albumItem.profile_pic_url.compareTo("") == 0) {
+        if (commentItem.profile_pic_url == null || commentItem.profile_pic_url.compareTo("") == 0) {
             holder.profilepic.setImageResource(R.drawable.default_profile_pic);
-        } else if (albumItem.image == null) {
-            MyUILAlbumImageListener uilImageListener = new MyUILAlbumImageListener(position, albumItem, holder.profilepic) {
-                @Override // com.dramebex.giveaway.MyUILAlbumImageListener
+        } else if (commentItem.image == null) {
+            MyUILAlbumImageListener uilImageListener = new MyUILAlbumImageListener(position, commentItem, holder.profilepic) {
+                @Override
                 protected void bmpReceived(Bitmap loadedImage) {
                     // Skip if the view was recycled for another row meanwhile
-                    if (((Integer) this.imageView.getTag()).intValue() == this.position) {
+                    if ((Integer) this.imageView.getTag() == this.position) {
                         this.imageView.setImageBitmap(loadedImage);
                     }
                 }
             };
-            String url = albumItem.profile_pic_url;
-            AppCache.uilImageLoader.loadImage(url, this.isz, this.options, uilImageListener);
+            AppCache.uilImageLoader.loadImage(commentItem.profile_pic_url, this.isz, this.options, uilImageListener);
         } else {
-            holder.profilepic.setImageBitmap(albumItem.image);
+            holder.profilepic.setImageBitmap(commentItem.image);
         }
         return convertView;
     }
 
-    @Override // android.widget.ArrayAdapter, android.widget.BaseAdapter, android.widget.SpinnerAdapter, android.widget.Adapter
+    @Override
     public int getViewTypeCount() {
         return 2;
     }

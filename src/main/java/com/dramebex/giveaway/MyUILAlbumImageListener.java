@@ -18,16 +18,16 @@ public class MyUILAlbumImageListener implements ImageLoadingListener
     protected ImageView imageView = null;
     private static final String TAG = MyUILAlbumImageListener.class.getName();
     /**
-     * position and album are kept for subclasses; this class never reads them.
+     * position and comment are kept for subclasses; this class never reads them.
      */
     protected int position = 0;
-    protected CommentModel album = null;
+    protected CommentModel comment = null;
 
-    public MyUILAlbumImageListener(int the_position, CommentModel thealbum, ImageView theImg)
+    public MyUILAlbumImageListener(int the_position, CommentModel thecomment, ImageView theImg)
     {
         imageView = theImg;
         position = the_position;
-        album = thealbum;
+        comment = thecomment;
     }
 
     @Override

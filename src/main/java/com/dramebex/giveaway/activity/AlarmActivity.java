@@ -214,7 +214,7 @@ public class AlarmActivity extends CommonActivity
                     redirectImage.setVisibility(View.VISIBLE);
                     new AdImageDisplayTask(this.alarm, redirectImage, this).start();
                 }
-                Button btnRedirect = (Button) findViewById(R.id.btnredirect);
+                Button btnRedirect = findViewById(R.id.btnredirect);
                 // The text is trimmed, so whitespace-only text keeps the button hidden.
                 if (this.alarm.button_text.trim().compareTo("") != 0)
                 {
@@ -225,7 +225,7 @@ public class AlarmActivity extends CommonActivity
         }
         if (isAlarm == false)
         {
-            Button btnRedirect = (Button) findViewById(R.id.btnredirect);
+            Button btnRedirect = findViewById(R.id.btnredirect);
             btnRedirect.setText("PLAY");
             btnRedirect.setVisibility(View.VISIBLE);
             //show the app logo

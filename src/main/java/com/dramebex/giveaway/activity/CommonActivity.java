@@ -75,11 +75,11 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
         //get the drawers
         slideMenuContainer = findViewById(R.id.slideMenuContainer);
         drawer = findViewById(R.id.drawer_layout);
-        layoutSlider = (LinearLayout) findViewById(R.id.layoutSlider);
+        layoutSlider = findViewById(R.id.layoutSlider);
 
         if (null != drawer && layoutSlider != null) {
             if (AppCache.currentUser.name != null && AppCache.currentUser.name.compareTo("") != 0) {
-                TextView prof_name = (TextView) findViewById(R.id.txtuserprofilename);
+                TextView prof_name = findViewById(R.id.txtuserprofilename);
                 prof_name.setText(AppCache.currentUser.name);
             }
 

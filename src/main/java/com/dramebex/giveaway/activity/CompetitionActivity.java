@@ -132,11 +132,11 @@ public class CompetitionActivity extends CommonActivity {
         // The rest of onCreate dereferences competition, so the launching intent must carry it
         // under "competition".
         competition = (CompetitionModel)getIntent().getSerializableExtra("competition");
-        listcomments = (ListView)findViewById(R.id.listcomments);
-        txtcommentsleft = (TextView)findViewById(R.id.txtcommentsleft);
-        txtcompetitionname = (TextView)findViewById(R.id.txtcompetitionname);
-        txtremainingtime = (TextView)findViewById(R.id.txtremainingtime);
-        txtcomment = (EditText)findViewById(R.id.txtcomment);
+        listcomments = findViewById(R.id.listcomments);
+        txtcommentsleft = findViewById(R.id.txtcommentsleft);
+        txtcompetitionname = findViewById(R.id.txtcompetitionname);
+        txtremainingtime = findViewById(R.id.txtremainingtime);
+        txtcomment = findViewById(R.id.txtcomment);
 
         findViewById(R.id.btnsendcomment).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class CompetitionActivity extends CommonActivity {
             @Override
             public void run() {
                 View viewTxtHelpContainer = findViewById(R.id.helptextcontainer);
-                ImageView imgTxtHelp = (ImageView)viewTxtHelpContainer.findViewById(R.id.imghelptext);
+                ImageView imgTxtHelp = viewTxtHelpContainer.findViewById(R.id.imghelptext);
 
                 if (competition.status.compareTo("ended") == 0 || competition.remaining_ts <= 0) {
                     viewTxtHelpContainer.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class CompetitionActivity extends CommonActivity {
             viewSendButton.setVisibility(View.GONE);
             viewCompetitionEnd.setVisibility(View.VISIBLE);
 
-            Button shwnwinners = (Button) viewCompetitionEnd.findViewById(R.id.btnshowwinners);
+            Button shwnwinners = viewCompetitionEnd.findViewById(R.id.btnshowwinners);
             shwnwinners.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -635,13 +635,13 @@ public class CompetitionActivity extends CommonActivity {
                     // attachToRoot is false so the row takes its layout params from the container.
                     // addView below then attaches it.
                     View viewWinner = inflater.inflate(R.layout.layout_winner, dlgwinners, false);
-                    TextView txtwinnername = (TextView)viewWinner.findViewById(R.id.txtwinnername);
+                    TextView txtwinnername = viewWinner.findViewById(R.id.txtwinnername);
                     txtwinnername.setText(winner.user_name);
 
-                    TextView txtposition = (TextView)viewWinner.findViewById(R.id.txtposition);
+                    TextView txtposition = viewWinner.findViewById(R.id.txtposition);
                     txtposition.setText(AppCache.ordinal(winner.position) + " Position");
 
-                    TextView txtprice = (TextView)viewWinner.findViewById(R.id.txtprice);
+                    TextView txtprice = viewWinner.findViewById(R.id.txtprice);
                     txtprice.setText("Price Rs" + winner.amount);
 
                     dlgwinners.addView(viewWinner);

@@ -32,7 +32,7 @@ public class EarningsActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earnings);
-        competitionscontainer = (ViewGroup)findViewById(R.id.competitionscontainer);
+        competitionscontainer = findViewById(R.id.competitionscontainer);
 
         // Paging loop on a background thread. It loads page currentPageNum, waits
         // AppCache.PAGING_TIMER_DELAY, then moves to the next page (1, 2, 3...). It ends once
@@ -70,13 +70,13 @@ public class EarningsActivity extends CommonActivity {
             @Override
             public void run() {
                 View view = getLayoutInflater().inflate(R.layout.layout_winner, competitionscontainer, false);
-                TextView txtwinnername = (TextView) view.findViewById(R.id.txtwinnername);
+                TextView txtwinnername = view.findViewById(R.id.txtwinnername);
                 txtwinnername.setText("");
 
-                TextView txtposition = (TextView) view.findViewById(R.id.txtposition);
+                TextView txtposition = view.findViewById(R.id.txtposition);
                 txtposition.setText("No earnings");
 
-                TextView txtprice = (TextView) view.findViewById(R.id.txtprice);
+                TextView txtprice = view.findViewById(R.id.txtprice);
                 txtprice.setText("");
 
                 competitionscontainer.addView(view);
@@ -104,16 +104,16 @@ public class EarningsActivity extends CommonActivity {
                     WinnerModel cm = cmps.get(i);
                     final View view = inflater.inflate(R.layout.layout_winner, competitionscontainer, false);
 
-                    TextView txtwinnername = (TextView) view.findViewById(R.id.txtwinnername);
+                    TextView txtwinnername = view.findViewById(R.id.txtwinnername);
                     txtwinnername.setText(cm.competition_name);
 
                     // The position goes into R.id.txtposition and the amount into R.id.txtprice,
                     // matching the layout used by the no-record card. For example, position 2
                     // shows "Position#2".
-                    TextView txtprice = (TextView) view.findViewById(R.id.txtposition);
+                    TextView txtprice = view.findViewById(R.id.txtposition);
                     txtprice.setText("Position#" + String.valueOf(cm.position));
 
-                    TextView txtearnings = (TextView) view.findViewById(R.id.txtprice);
+                    TextView txtearnings = view.findViewById(R.id.txtprice);
                     txtearnings.setText("Price Rs" + cm.amount);
 
                     competitionscontainer.addView(view);

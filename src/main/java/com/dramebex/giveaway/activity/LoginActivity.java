@@ -66,7 +66,7 @@ public class LoginActivity extends CommonActivity {
             // Build a GoogleSignInClient with the options specified by gso.
             mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
-            SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+            SignInButton signInButton = findViewById(R.id.sign_in_button);
             signInButton.setSize(SignInButton.SIZE_STANDARD);
 
             findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class LoginActivity extends CommonActivity {
         try {
             // callbackManager must exist before onActivityResult forwards results to it.
             callbackManager = CallbackManager.Factory.create();
-            loginButton = (LoginButton) findViewById(R.id.fb_login_button);
+            loginButton = findViewById(R.id.fb_login_button);
             // The "email" read permission lets the Graph "me" request return the email field.
             List<String> permissionNeeds = Arrays.asList("email");
             loginButton.setReadPermissions(permissionNeeds);
@@ -155,7 +155,7 @@ public class LoginActivity extends CommonActivity {
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView txt = (TextView) findViewById(R.id.txtlog);
+                            TextView txt = findViewById(R.id.txtlog);
 
                         }
                     });

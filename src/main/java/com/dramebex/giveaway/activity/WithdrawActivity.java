@@ -53,7 +53,7 @@ public class WithdrawActivity extends CommonActivity {
         txtpayamount = findViewById(R.id.txtpayamount);
         txtmobile = findViewById(R.id.txtmobile);
 
-        spinnerpaytype = (Spinner)findViewById(R.id.spinnerpaytype);
+        spinnerpaytype = findViewById(R.id.spinnerpaytype);
 
         txtminimumpayout = findViewById(R.id.txtminimumpayout);
         txtuserbalance = findViewById(R.id.txtuserbalance);

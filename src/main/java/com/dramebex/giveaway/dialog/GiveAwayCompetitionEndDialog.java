@@ -13,7 +13,7 @@ public class GiveAwayCompetitionEndDialog extends GiveAwayCustomDialog {
 	}
 
 	public TextView getMessageTextView() {
-		return (TextView) rootView.findViewById(R.id.txtmessage);
+		return rootView.findViewById(R.id.txtmessage);
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class GiveAwayCompetitionEndDialog extends GiveAwayCustomDialog {
 	 * the layout has no imggift.
 	 */
 	public void setGiftImageVisible(boolean b) {
-		ImageView img = (ImageView) rootView.findViewById(R.id.imggift);
+		ImageView img = rootView.findViewById(R.id.imggift);
 		if (b) {
 			img.setVisibility(View.VISIBLE);
 		} else {

@@ -42,7 +42,7 @@ public class GiveAwayCustomDialog extends Dialog implements android.view.View.On
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(rootView);
-		btndialog = (Button) rootView.findViewById(R.id.btndialog);
+		btndialog = rootView.findViewById(R.id.btndialog);
 
 		if (btndialog != null)
 			btndialog.setOnClickListener(this);

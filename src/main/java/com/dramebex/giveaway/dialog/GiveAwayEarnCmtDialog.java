@@ -18,21 +18,21 @@ public class GiveAwayEarnCmtDialog extends GiveAwayCustomDialog {
 	public GiveAwayEarnCmtDialog(Activity activity, int layout_id) {
 		super(activity, layout_id);
 		
-		((Button)rootView.findViewById(R.id.btnwatchvideo)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.btnwatchvideo).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				onWatchVideoClick(v);
 			}
 		});
-		((Button)rootView.findViewById(R.id.btnpurchase)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.btnpurchase).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				onPurchaseClick(v);
 			}
 		});
-		((Button)rootView.findViewById(R.id.btninstallapp)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.btninstallapp).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

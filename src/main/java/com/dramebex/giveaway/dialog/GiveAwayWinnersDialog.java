@@ -14,7 +14,7 @@ public class GiveAwayWinnersDialog extends GiveAwayCustomDialog {
 	public GiveAwayWinnersDialog(Activity activity, int layout_id) {
 		super(activity, layout_id);
 		
-		Button btnviewcontest=(Button)rootView.findViewById(R.id.btnopencontest);
+		Button btnviewcontest=rootView.findViewById(R.id.btnopencontest);
 		btnviewcontest.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -32,6 +32,6 @@ public class GiveAwayWinnersDialog extends GiveAwayCustomDialog {
 	}
 	
 	public ViewGroup getWinnersContainer() {
-		return (ViewGroup) rootView.findViewById(R.id.competitionscontainer);
+		return rootView.findViewById(R.id.competitionscontainer);
 	}
 }

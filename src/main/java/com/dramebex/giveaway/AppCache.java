@@ -84,20 +84,20 @@ public class AppCache {
         int Hour = 0;
         int Minute = 0;
         int Second = 0;
-        int secs2 = (int) secs;
-        if (secs2 >= 86400) {
-            Day = secs2 / 86400;
-            secs2 %= 86400;
+        int secsLeft = (int) secs;
+        if (secsLeft >= 86400) {
+            Day = secsLeft / 86400;
+            secsLeft %= 86400;
         }
-        if (secs2 >= 3600) {
-            Hour = secs2 / 3600;
-            secs2 %= 3600;
+        if (secsLeft >= 3600) {
+            Hour = secsLeft / 3600;
+            secsLeft %= 3600;
         }
-        if (secs2 >= 60) {
-            Minute = secs2 / 60;
-            secs2 %= 60;
+        if (secsLeft >= 60) {
+            Minute = secsLeft / 60;
+            secsLeft %= 60;
         }
-        Second = secs2;
+        Second = secsLeft;
         String timeString = "";
         if (Day > 0) {
             timeString = " " + String.valueOf(Day) + "days";

@@ -581,8 +581,8 @@ public class CompetitionActivity extends CommonActivity {
             viewSendButton.setVisibility(View.GONE);
             viewCompetitionEnd.setVisibility(View.VISIBLE);
 
-            Button shwnwinners = viewCompetitionEnd.findViewById(R.id.btnshowwinners);
-            shwnwinners.setOnClickListener(new View.OnClickListener() {
+            Button btnshowwinners = viewCompetitionEnd.findViewById(R.id.btnshowwinners);
+            btnshowwinners.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Get the winner
@@ -929,10 +929,10 @@ public class CompetitionActivity extends CommonActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                Log.e(TAG, "admob: onRewardedVideoAdFailedToLoad: " + String.valueOf(i));
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                Log.e(TAG, "admob: onRewardedVideoAdFailedToLoad: " + String.valueOf(errorCode));
                 if (showTheToasts) {
-                    UIHelper.makeLongToast("onRewardedVideoAdFailedToLoad: " + String.valueOf(i), CompetitionActivity.this);
+                    UIHelper.makeLongToast("onRewardedVideoAdFailedToLoad: " + String.valueOf(errorCode), CompetitionActivity.this);
                 }
                 closeProgressBar();
             }

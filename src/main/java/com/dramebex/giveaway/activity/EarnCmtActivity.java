@@ -102,10 +102,10 @@ public class EarnCmtActivity extends CommonActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                Log.e(TAG, "admob: onRewardedVideoAdFailedToLoad: " + String.valueOf(i));
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                Log.e(TAG, "admob: onRewardedVideoAdFailedToLoad: " + String.valueOf(errorCode));
                 if (showTheToasts) {
-                    UIHelper.makeLongToast("onRewardedVideoAdFailedToLoad: " + String.valueOf(i), EarnCmtActivity.this);
+                    UIHelper.makeLongToast("onRewardedVideoAdFailedToLoad: " + String.valueOf(errorCode), EarnCmtActivity.this);
                 }
 
                 closeProgressBar();

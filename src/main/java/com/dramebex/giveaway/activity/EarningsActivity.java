@@ -110,8 +110,8 @@ public class EarningsActivity extends CommonActivity {
                     // The position goes into R.id.txtposition and the amount into R.id.txtprice,
                     // matching the layout used by the no-record card. For example, position 2
                     // shows "Position#2".
-                    TextView txtprice = view.findViewById(R.id.txtposition);
-                    txtprice.setText("Position#" + String.valueOf(cm.position));
+                    TextView txtposition = view.findViewById(R.id.txtposition);
+                    txtposition.setText("Position#" + String.valueOf(cm.position));
 
                     TextView txtearnings = view.findViewById(R.id.txtprice);
                     txtearnings.setText("Price Rs" + cm.amount);
@@ -150,26 +150,26 @@ public class EarningsActivity extends CommonActivity {
                 return;
             }
             JSONArray competitions = jobj.getJSONArray("earnings");
-            List<WinnerModel> list2 = new Vector<WinnerModel>();
+            List<WinnerModel> pagewinners = new Vector<WinnerModel>();
             for (int i = 0; i < competitions.length(); i++) {
-                JSONObject jobj2 = competitions.getJSONObject(i);
-                WinnerModel oc = new WinnerModel();
-                oc.id = jobj2.getInt("id");
-                oc.user_id = jobj2.getInt("user_id");
-                oc.user_name = jobj2.getString("user_name");
-                oc.competition_id = jobj2.getInt("competition_id");
-                oc.amount = jobj2.getString("amount");
-                oc.position = jobj2.getInt("position");
-                oc.competition_name = jobj2.getString("competition_name");
+                JSONObject jearning = competitions.getJSONObject(i);
+                WinnerModel winner = new WinnerModel();
+                winner.id = jearning.getInt("id");
+                winner.user_id = jearning.getInt("user_id");
+                winner.user_name = jearning.getString("user_name");
+                winner.competition_id = jearning.getInt("competition_id");
+                winner.amount = jearning.getString("amount");
+                winner.position = jearning.getInt("position");
+                winner.competition_name = jearning.getString("competition_name");
 
 
-                // winners keeps every page loaded so far, while list2 holds only this page for
-                // display.
-                winners.add(oc);
-                list2.add(oc);
+                // winners keeps every page loaded so far, while pagewinners holds only this page
+                // for display.
+                winners.add(winner);
+                pagewinners.add(winner);
             }
 
-            displayCompetitions(list2);
+            displayCompetitions(pagewinners);
 
             closeProgressBar();
         } catch (Exception e) {

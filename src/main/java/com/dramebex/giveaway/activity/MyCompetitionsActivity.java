@@ -109,11 +109,10 @@ public class MyCompetitionsActivity extends CommonActivity {
                                 for (int i = 0; i < competitions.size(); i++) {
 
                                     final CompetitionModel cmp = competitions.get(i);
-                                    String ss = cmp.status;
 
                                     // Ended competitions keep their "Completed" label and are
                                     // never decremented.
-                                    if (ss.compareTo("ended") != 0) {
+                                    if (cmp.status.compareTo("ended") != 0) {
                                         cmp.remaining_ts -= 1;
 
                                         // A page's models can already be in competitions before
@@ -158,14 +157,14 @@ public class MyCompetitionsActivity extends CommonActivity {
                 LayoutInflater inflater = MyCompetitionsActivity.this.getLayoutInflater();
                 View thisView = inflater.inflate(R.layout.layout_my_competition, competitionscontainer, false);
 
-                TextView e1 = thisView.findViewById(R.id.txtremainingtime);
-                e1.setText(" ");
+                TextView txtremainingtime = thisView.findViewById(R.id.txtremainingtime);
+                txtremainingtime.setText(" ");
 
-                TextView e2 = thisView.findViewById(R.id.txttagline);
-                e2.setText("No contests");
+                TextView txttagline = thisView.findViewById(R.id.txttagline);
+                txttagline.setText("No contests");
 
-                TextView e3 = thisView.findViewById(R.id.txtprice);
-                e3.setText("");
+                TextView txtprice = thisView.findViewById(R.id.txtprice);
+                txtprice.setText("");
 
                 Button btn = thisView.findViewById(R.id.btnjoinnow);
                 btn.setVisibility(View.GONE);
@@ -182,7 +181,7 @@ public class MyCompetitionsActivity extends CommonActivity {
      */
     public void displayCompetitions(final List<CompetitionModel> cmps) {
 
-        if (! (cmps.size() > 0)) {
+        if (cmps.size() <= 0) {
             if (currentPageNum == 1) {
                 addNoRecordCard();
             }
@@ -203,35 +202,34 @@ public class MyCompetitionsActivity extends CommonActivity {
 
                     View thisView = inflater.inflate(R.layout.layout_my_competition, competitionscontainer, false);
 
-                    final TextView e1 = thisView.findViewById(R.id.txtremainingtime);
-                    String ss = cmp.status;
+                    final TextView txtremainingtime = thisView.findViewById(R.id.txtremainingtime);
                     // Only the exact text "ended" counts as finished; any other status is treated
                     // as running.
-                    if (ss.compareTo("ended") == 0) {
-                        e1.setText("Completed");
+                    if (cmp.status.compareTo("ended") == 0) {
+                        txtremainingtime.setText("Completed");
                     }
                     else {
-                        e1.setText(AppCache.getCountdownTime(cmp.remaining_ts));
+                        txtremainingtime.setText(AppCache.getCountdownTime(cmp.remaining_ts));
                     }
                     // Added in the same order as competitions so the timer's index lookup lines up
                     // with the right card.
-                    listtxtremaining.add(e1);
+                    listtxtremaining.add(txtremainingtime);
 
-                    final TextView e2 = thisView.findViewById(R.id.txttagline);
-                    e2.setText(cmp.name);
+                    final TextView txttagline = thisView.findViewById(R.id.txttagline);
+                    txttagline.setText(cmp.name);
 
-                    TextView e25 = thisView.findViewById(R.id.txtdescription);
-                    e25.setText(cmp.description);
+                    TextView txtdescription = thisView.findViewById(R.id.txtdescription);
+                    txtdescription.setText(cmp.description);
 
-                    TextView e3 = thisView.findViewById(R.id.txtprice);
-                    e3.setText("Price Rs" + cmp.price);
+                    TextView txtprice = thisView.findViewById(R.id.txtprice);
+                    txtprice.setText("Price Rs" + cmp.price);
 
                     final Button btn = thisView.findViewById(R.id.btnjoinnow);
                     // The model is stored on the button so the shared click handler can read it
                     // back from the view.
                     btn.setTag(cmp);
 
-                    if (ss.compareTo("ended") == 0) {
+                    if (cmp.status.compareTo("ended") == 0) {
                         btn.setText("SHOW WINNERS");
                         btn.setBackgroundResource(R.drawable.button_show_winners);
                     }
@@ -246,11 +244,10 @@ public class MyCompetitionsActivity extends CommonActivity {
                             Log.d(TAG, "onClick");
 
                             CompetitionModel cm = (CompetitionModel) v.getTag();
-                            String sstemp = cm.status;
 
                             // For ended competitions, winners are fetched on a new thread because
                             // loadWinners does network I/O.
-                            if (sstemp.compareTo("ended") == 0) {
+                            if (cm.status.compareTo("ended") == 0) {
                                 cmpToWin = cm;
 
                                 Thread th = new Thread() {
@@ -324,19 +321,19 @@ public class MyCompetitionsActivity extends CommonActivity {
             List<CompetitionModel> cmps = new Vector<CompetitionModel>();
 
             for (int i = 0; i < jarrcmp.length(); i++) {
-                JSONObject jbtemp = jarrcmp.getJSONObject(i);
+                JSONObject jcompetition = jarrcmp.getJSONObject(i);
 
                 CompetitionModel cmp = new CompetitionModel();
-                cmp.id = jbtemp.getInt("id");
-                cmp.name = jbtemp.getString("name");
-                cmp.description = jbtemp.getString("description");
-                cmp.remainingTime = jbtemp.getString("end_date");
-                cmp.price = jbtemp.getString("price");
-                cmp.status = jbtemp.getString("status");
+                cmp.id = jcompetition.getInt("id");
+                cmp.name = jcompetition.getString("name");
+                cmp.description = jcompetition.getString("description");
+                cmp.remainingTime = jcompetition.getString("end_date");
+                cmp.price = jcompetition.getString("price");
+                cmp.status = jcompetition.getString("status");
                 // This is the value the timer lowers by 1 per tick and formats through
                 // AppCache.getCountdownTime.
-                cmp.remaining_ts = jbtemp.getLong("remaining_ts");
-                cmp.member_price_json = jbtemp.getString("member_price_json");
+                cmp.remaining_ts = jcompetition.getLong("remaining_ts");
+                cmp.member_price_json = jcompetition.getString("member_price_json");
 
                 // Added to competitions before the cards exist; the size check in the timer covers
                 // that window.
@@ -436,15 +433,15 @@ public class MyCompetitionsActivity extends CommonActivity {
             winners.clear();
 
             for (int i = 0; i < jarr.length(); i++) {
-                JSONObject jbtemp = jarr.getJSONObject(i);
+                JSONObject jwinner = jarr.getJSONObject(i);
 
                 WinnerModel winner = new WinnerModel();
-                winner.id = jbtemp.getInt("id");
-                winner.user_id = jbtemp.getInt("user_id");
-                winner.user_name = jbtemp.getString("user_name");
-                winner.competition_id = jbtemp.getInt("competition_id");
-                winner.amount = jbtemp.getString("amount");
-                winner.position = jbtemp.getInt("position");
+                winner.id = jwinner.getInt("id");
+                winner.user_id = jwinner.getInt("user_id");
+                winner.user_name = jwinner.getString("user_name");
+                winner.competition_id = jwinner.getInt("competition_id");
+                winner.amount = jwinner.getString("amount");
+                winner.position = jwinner.getInt("position");
 
                 winners.add(winner);
             }

@@ -78,17 +78,17 @@ public class PayoutsActivity extends CommonActivity {
                 LayoutInflater inflater = PayoutsActivity.this.getLayoutInflater();
                 View thisView = inflater.inflate(R.layout.layout_payout, payoutscontainer, false);
 
-                TextView e1 = thisView.findViewById(R.id.txtpaymentid);
-                e1.setText("No payouts");
+                TextView txtpaymentid = thisView.findViewById(R.id.txtpaymentid);
+                txtpaymentid.setText("No payouts");
 
-                TextView e2 = thisView.findViewById(R.id.txtstatus);
-                e2.setText("");
+                TextView txtstatus = thisView.findViewById(R.id.txtstatus);
+                txtstatus.setText("");
 
-                TextView e3 = thisView.findViewById(R.id.txtpayamount);
-                e3.setText("");
+                TextView txtpayamount = thisView.findViewById(R.id.txtpayamount);
+                txtpayamount.setText("");
 
-                TextView e5 = thisView.findViewById(R.id.txtpaydate);
-                e5.setText("");
+                TextView txtpaydate = thisView.findViewById(R.id.txtpaydate);
+                txtpaydate.setText("");
 
                 payoutscontainer.addView(thisView);
             }
@@ -99,9 +99,9 @@ public class PayoutsActivity extends CommonActivity {
      * An empty list ends paging, and on page 1 it also shows the "No payouts" card. Card building
      * is posted to the UI thread.
      */
-    public void displayPayouts(final List<PayoutModel> cmps) {
+    public void displayPayouts(final List<PayoutModel> pagepayouts) {
 
-        if (! (cmps.size() > 0)) {
+        if (pagepayouts.size() <= 0) {
             if (currentPageNum == 1) {
                 addNoRecordCard();
             }
@@ -116,45 +116,45 @@ public class PayoutsActivity extends CommonActivity {
                 LayoutInflater inflater = PayoutsActivity.this.getLayoutInflater();
 
 
-                for (int i = 0; i < cmps.size(); i++) {
+                for (int i = 0; i < pagepayouts.size(); i++) {
 
-                    final PayoutModel cmp = cmps.get(i);
+                    final PayoutModel payout = pagepayouts.get(i);
 
                     View thisView = inflater.inflate(R.layout.layout_payout, payoutscontainer, false);
 
-                    final TextView e1 = thisView.findViewById(R.id.txtpaymentid);
+                    final TextView txtpaymentid = thisView.findViewById(R.id.txtpaymentid);
                     // A null id leaves the layout's default text. loadPayouts has already turned
                     // the text "null" into "".
-                    if (cmp.transaction_id != null) {
-                        e1.setText(cmp.transaction_id);
+                    if (payout.transaction_id != null) {
+                        txtpaymentid.setText(payout.transaction_id);
                     }
 
-                    TextView e2 = thisView.findViewById(R.id.txtstatus);
+                    TextView txtstatus = thisView.findViewById(R.id.txtstatus);
                     // For example, a status of "pending" is shown as "STATUS: PENDING".
-                    e2.setText("STATUS: " + cmp.status.toUpperCase());
+                    txtstatus.setText("STATUS: " + payout.status.toUpperCase());
 
-                    TextView e3 = thisView.findViewById(R.id.txtpayamount);
-                    e3.setText("Rs." + cmp.payout_amount);
+                    TextView txtpayamount = thisView.findViewById(R.id.txtpayamount);
+                    txtpayamount.setText("Rs." + payout.payout_amount);
 
-                    TextView e4 = thisView.findViewById(R.id.txtpaytype);
-                    e4.setText(cmp.pay_type);
+                    TextView txtpaytype = thisView.findViewById(R.id.txtpaytype);
+                    txtpaytype.setText(payout.pay_type);
 
-                    TextView e41 = thisView.findViewById(R.id.txtmobile);
-                    e41.setText("Mobile: " + cmp.mobile);
+                    TextView txtmobile = thisView.findViewById(R.id.txtmobile);
+                    txtmobile.setText("Mobile: " + payout.mobile);
 
-                    TextView e5 = thisView.findViewById(R.id.txtpaydate);
-                    String sdate = cmp.payout_dt;
+                    TextView txtpaydate = thisView.findViewById(R.id.txtpaydate);
+                    String sdate = payout.payout_dt;
                     // Keeps only the text before the first space, so a date and time separated by
                     // a space shows just the date. A value with no space is shown whole.
                     sdate = sdate.split(" ")[0];
 
-                    e5.setText(sdate);
+                    txtpaydate.setText(sdate);
 
                     payoutscontainer.addView(thisView);
                 }
 
                 // Clears only the per-page list; payouts still holds the models.
-                cmps.clear();
+                pagepayouts.clear();
             }
         });
     }
@@ -193,36 +193,36 @@ public class PayoutsActivity extends CommonActivity {
 
             JSONArray jarr = response.getJSONArray("payouts");
 
-            List<PayoutModel> cmps = new Vector<PayoutModel>();
+            List<PayoutModel> pagepayouts = new Vector<PayoutModel>();
 
             for (int i = 0; i < jarr.length(); i++) {
-                JSONObject jbtemp = jarr.getJSONObject(i);
+                JSONObject jpayout = jarr.getJSONObject(i);
 
-                PayoutModel cmp = new PayoutModel();
-                cmp.id = jbtemp.getInt("id");
-                cmp.user_id = jbtemp.getInt("user_id");
-                cmp.status = jbtemp.getString("status");
-                cmp.payout_dt = jbtemp.getString("payout_dt");
-                cmp.pay_comments = jbtemp.getString("pay_comments");
-                cmp.payout_amount = jbtemp.getString("payout_amount");
-                cmp.pay_type = jbtemp.getString("pay_type");
-                cmp.mobile = jbtemp.getString("mobile");
+                PayoutModel payout = new PayoutModel();
+                payout.id = jpayout.getInt("id");
+                payout.user_id = jpayout.getInt("user_id");
+                payout.status = jpayout.getString("status");
+                payout.payout_dt = jpayout.getString("payout_dt");
+                payout.pay_comments = jpayout.getString("pay_comments");
+                payout.payout_amount = jpayout.getString("payout_amount");
+                payout.pay_type = jpayout.getString("pay_type");
+                payout.mobile = jpayout.getString("mobile");
                 // On Android, org.json's getString returns a JSON null as the text "null". That
                 // text is mapped to "" so the card shows nothing.
-                cmp.transaction_id = jbtemp.getString("transaction_id");
+                payout.transaction_id = jpayout.getString("transaction_id");
 
-                if (cmp.transaction_id != null
-                        && cmp.transaction_id.compareTo("null") == 0) {
+                if (payout.transaction_id != null
+                        && payout.transaction_id.compareTo("null") == 0) {
 
-                    cmp.transaction_id = "";
+                    payout.transaction_id = "";
                 }
 
                 // payouts accumulates models across all pages.
-                payouts.add(cmp);
-                cmps.add(cmp);
+                payouts.add(payout);
+                pagepayouts.add(payout);
             }
 
-            displayPayouts(cmps);
+            displayPayouts(pagepayouts);
 
             closeProgressBar();
         }

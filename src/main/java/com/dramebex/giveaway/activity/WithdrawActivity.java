@@ -181,14 +181,14 @@ public class WithdrawActivity extends CommonActivity {
             return;
         }
 
-        doAddComment();
+        doAddWithdraw();
     }
 
-    public void doAddComment() {
+    public void doAddWithdraw() {
 
         // The field text is sent as typed rather than the parsed number, so "150.50" stays
         // "150.50" instead of becoming 150.5.
-        final String commentText = txtpayamount.getText().toString();
+        final String payAmount = txtpayamount.getText().toString();
         final String mobile = txtmobile.getText().toString();
 
         final String payType = spinnerpaytype.getSelectedItem().toString();
@@ -200,7 +200,7 @@ public class WithdrawActivity extends CommonActivity {
                 showProgressBar();
 
                 try {
-                    JSONObject response = GiveAwayServer.addWithdraw(String.valueOf(AppCache.currentUser.id), payType, mobile, commentText);
+                    JSONObject response = GiveAwayServer.addWithdraw(String.valueOf(AppCache.currentUser.id), payType, mobile, payAmount);
                     int status = response.getInt("status");
                     if (status != 200) {
                         if (status == 401) {
@@ -226,7 +226,7 @@ public class WithdrawActivity extends CommonActivity {
                     closeProgressBar();
                     refreshUserInfo();
 
-                    JSONObject jcomment = response.getJSONObject("payout");
+                    JSONObject jpayout = response.getJSONObject("payout");
 
                     // The form is cleared and the activity closed only after the user dismisses
                     // the success dialog.

@@ -419,9 +419,9 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
                         onUserCommentsRefreshed();
 
                         UIHelper.makeLongToast("You have now " + String.valueOf(AppCache.currentUser.comments_left) + " comments", CommonActivity.this);
-                    } else if (status == 401) {
+                    } else if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                         closeProgressBar();
-                        UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", CommonActivity.this);
+                        UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, CommonActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
@@ -432,7 +432,7 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
                 } catch (Exception e) {
                     closeProgressBar();
                     Log.e(TAG, "Exception: " + e.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", CommonActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, CommonActivity.this);
                 }
             }
         }.start();
@@ -454,9 +454,9 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
                         closeProgressBar();
 
                         onUserCommentsRefreshed();
-                    } else if (status == 401) {
+                    } else if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                         closeProgressBar();
-                        UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", CommonActivity.this);
+                        UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, CommonActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
@@ -467,7 +467,7 @@ public class CommonActivity extends Activity implements PurchasesUpdatedListener
                 } catch (Exception e) {
                     closeProgressBar();
                     Log.e(TAG, "Exception: " + e.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", CommonActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, CommonActivity.this);
                 }
             }
         }.start();

@@ -553,9 +553,9 @@ public class CompetitionActivity extends CommonActivity {
                         });
                     }
                 });
-            } else if(status == 401) {
+            } else if(status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                 // Display an alert and block the user
-                UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
                 LocalStorage localStorage = new LocalStorage(getApplicationContext());
                 localStorage.setLoginBlocked(1);
             } else {
@@ -563,7 +563,7 @@ public class CompetitionActivity extends CommonActivity {
             }
         } catch (Exception ex) {
             // Any exception, including missing JSON fields, is reported as a connection problem.
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
     }
 
@@ -676,10 +676,10 @@ public class CompetitionActivity extends CommonActivity {
                 }
                 displayWinners();
                 closeProgressBar();
-            } else if(status == 401) {
+            } else if(status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                 // Display an alert and block the user
                 closeProgressBar();
-                UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
                 LocalStorage localStorage = new LocalStorage(getApplicationContext());
                 localStorage.setLoginBlocked(1);
             } else {
@@ -688,7 +688,7 @@ public class CompetitionActivity extends CommonActivity {
             }
         } catch (Exception ex) {
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
     }
 
@@ -834,9 +834,9 @@ public class CompetitionActivity extends CommonActivity {
                                 sendingComment = false;
                             }
                         }
-                    } else if(status == 401) {
+                    } else if(status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                         // Display an alert and block the user
-                        UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", CompetitionActivity.this);
+                        UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, CompetitionActivity.this);
                         LocalStorage localStorage = new LocalStorage(CompetitionActivity.this.getApplicationContext());
                         localStorage.setLoginBlocked(1);
                     } else {
@@ -854,7 +854,7 @@ public class CompetitionActivity extends CommonActivity {
                     // user can try again.
                     sendingComment = false;
                     Log.e(TAG, "Exception: " + ex.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", CompetitionActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, CompetitionActivity.this);
 
                     CompetitionActivity.this.runOnUiThread(new Runnable() {
                         @Override

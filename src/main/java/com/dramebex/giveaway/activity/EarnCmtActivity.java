@@ -166,9 +166,9 @@ public class EarnCmtActivity extends CommonActivity {
                         closeProgressBar();
 
                         UIHelper.makeLongToast("You have now " + String.valueOf(AppCache.currentUser.comments_left) + " comments", EarnCmtActivity.this);
-                    } else if (status == 401) {
+                    } else if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
                         closeProgressBar();
-                        UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", EarnCmtActivity.this);
+                        UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, EarnCmtActivity.this);
 
                         LocalStorage lstorage = new LocalStorage(getApplicationContext());
                         lstorage.setLoginBlocked(1);
@@ -179,7 +179,7 @@ public class EarnCmtActivity extends CommonActivity {
                 } catch (Exception e) {
                     closeProgressBar();
                     Log.e(TAG, "Exception: " + e.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", EarnCmtActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, EarnCmtActivity.this);
                 }
             }
         }.start();

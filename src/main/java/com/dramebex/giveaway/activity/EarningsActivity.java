@@ -138,8 +138,8 @@ public class EarningsActivity extends CommonActivity {
                 canLoadPageData=false;
                 // A 401 marks the account as login-blocked in LocalStorage. On the next launch
                 // MainActivity then drops the saved user.
-                if(status==401){
-                    UIHelper.errorMessageCommon("Error","Your account is blocked, please contact support team",this);
+                if(status==AppCache.ACCOUNT_BLOCKED_STATUS){
+                    UIHelper.errorMessageCommon("Error",AppCache.ACCOUNT_BLOCKED_MSG,this);
                     LocalStorage dm=new LocalStorage(getApplicationContext());
                     dm.setLoginBlocked(1);
                 }
@@ -175,7 +175,7 @@ public class EarningsActivity extends CommonActivity {
         } catch (Exception e) {
             canLoadPageData=false;
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error","Please check your internet connection.",this);
+            UIHelper.errorMessageCommon("Error",AppCache.INTERNET_ERROR_MSG,this);
         }
     }
 }

@@ -443,8 +443,8 @@ public class HomeActivity extends CommonActivity {
             JSONObject jsonobj = GiveAwayServer.getCompetitions(AppCache.currentUser.id, currentPageNum);
             int status = jsonobj.getInt("status");
             if (status != 200) {
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", HomeActivity.this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, HomeActivity.this);
                     LocalStorage ls = new LocalStorage(getApplicationContext());
                     ls.setLoginBlocked(1);
                 } else {
@@ -535,7 +535,7 @@ public class HomeActivity extends CommonActivity {
             closeProgressBar();
         } catch (Exception ex) {
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", HomeActivity.this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, HomeActivity.this);
         }
     }
 
@@ -592,8 +592,8 @@ public class HomeActivity extends CommonActivity {
             JSONObject jsonobj = GiveAwayServer.getWinners(AppCache.currentUser.id, cmpToWin.id);
             int status = jsonobj.getInt("status");
             if (status != 200) {
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", HomeActivity.this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, HomeActivity.this);
                     LocalStorage ls = new LocalStorage(getApplicationContext());
                     ls.setLoginBlocked(1);
                 } else {
@@ -636,7 +636,7 @@ public class HomeActivity extends CommonActivity {
             closeProgressBar();
         } catch (Exception ex) {
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", HomeActivity.this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, HomeActivity.this);
         }
     }
 
@@ -740,7 +740,7 @@ public class HomeActivity extends CommonActivity {
                     GiveAwayServer.saveToken(String.valueOf(AppCache.currentUser.id), tkn);
                 } catch (Exception ex) {
                     Log.e(TAG, "Exception: " + ex.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", HomeActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, HomeActivity.this);
                 }
             }
         };

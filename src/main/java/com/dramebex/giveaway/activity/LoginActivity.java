@@ -308,8 +308,8 @@ public class LoginActivity extends CommonActivity {
                     if(status!=200){
                         // 401 means the account is blocked. Any other non-200 status shows the
                         // server's "msg" text.
-                        if(status==401){
-                            UIHelper.errorMessageCommon("Error","Your account is blocked, please contact support team",LoginActivity.this);
+                        if(status==AppCache.ACCOUNT_BLOCKED_STATUS){
+                            UIHelper.errorMessageCommon("Error",AppCache.ACCOUNT_BLOCKED_MSG,LoginActivity.this);
                         }
                         else {
                             UIHelper.errorMessageCommon("Error", jobj.getString("msg"), LoginActivity.this);
@@ -351,7 +351,7 @@ public class LoginActivity extends CommonActivity {
                     closeProgressBar();
                     String err="Exception in handleSignInResult: "+e.getMessage();
                     Log.e(TAG,err);
-                    UIHelper.errorMessageCommon("Server","Please check your internet connection.",LoginActivity.this);
+                    UIHelper.errorMessageCommon("Server",AppCache.INTERNET_ERROR_MSG,LoginActivity.this);
                 }
             }
         };

@@ -298,8 +298,8 @@ public class MyCompetitionsActivity extends CommonActivity {
                 // Set before the branches so that every error status ends the paging loop.
                 canLoadPageData = false;
 
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
 
                     LocalStorage sto = new LocalStorage(getApplicationContext());
                     sto.setLoginBlocked(1);
@@ -348,7 +348,7 @@ public class MyCompetitionsActivity extends CommonActivity {
         catch (Exception ex) {
             canLoadPageData = false;
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
     }
 
@@ -415,8 +415,8 @@ public class MyCompetitionsActivity extends CommonActivity {
             JSONObject response = GiveAwayServer.getWinners(AppCache.currentUser.id, cmpToWin.id);
             int status = response.getInt("status");
             if (status != 200) {
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
 
                     LocalStorage sto = new LocalStorage(getApplicationContext());
                     sto.setLoginBlocked(1);
@@ -462,7 +462,7 @@ public class MyCompetitionsActivity extends CommonActivity {
         }
         catch (Exception ex) {
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
 
     }

@@ -174,8 +174,8 @@ public class PayoutsActivity extends CommonActivity {
 
                 canLoadPageData = false;
 
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
 
                     LocalStorage sto = new LocalStorage(getApplicationContext());
                     sto.setLoginBlocked(1);
@@ -229,7 +229,7 @@ public class PayoutsActivity extends CommonActivity {
         catch (Exception ex) {
             canLoadPageData = false;
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
 
     }

@@ -112,8 +112,8 @@ public class WithdrawActivity extends CommonActivity {
             JSONObject response = GiveAwayServer.getPayouts(AppCache.currentUser.id, 1);
             int status = response.getInt("status");
             if (status != 200) {
-                if (status == 401) {
-                    UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", this);
+                if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                    UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, this);
 
                     LocalStorage sto = new LocalStorage(getApplicationContext());
                     sto.setLoginBlocked(1);
@@ -145,7 +145,7 @@ public class WithdrawActivity extends CommonActivity {
         }
         catch (Exception ex) {
             closeProgressBar();
-            UIHelper.errorMessageCommon("Error", "Please check your internet connection.", this);
+            UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, this);
         }
     }
 
@@ -203,8 +203,8 @@ public class WithdrawActivity extends CommonActivity {
                     JSONObject response = GiveAwayServer.addWithdraw(String.valueOf(AppCache.currentUser.id), payType, mobile, payAmount);
                     int status = response.getInt("status");
                     if (status != 200) {
-                        if (status == 401) {
-                            UIHelper.errorMessageCommon("Error", "Your account is blocked, please contact support team", WithdrawActivity.this);
+                        if (status == AppCache.ACCOUNT_BLOCKED_STATUS) {
+                            UIHelper.errorMessageCommon("Error", AppCache.ACCOUNT_BLOCKED_MSG, WithdrawActivity.this);
 
                             LocalStorage sto = new LocalStorage(getApplicationContext());
                             sto.setLoginBlocked(1);
@@ -243,7 +243,7 @@ public class WithdrawActivity extends CommonActivity {
                 catch (Exception ex) {
                     closeProgressBar();
                     Log.e(TAG, "Exception: " + ex.getMessage());
-                    UIHelper.errorMessageCommon("Error", "Please check your internet connection.", WithdrawActivity.this);
+                    UIHelper.errorMessageCommon("Error", AppCache.INTERNET_ERROR_MSG, WithdrawActivity.this);
                 }
             }
         };

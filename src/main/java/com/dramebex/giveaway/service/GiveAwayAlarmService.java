@@ -159,7 +159,7 @@ public class GiveAwayAlarmService extends JobIntentService
         isServiceRunning = true;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dramebex.giveaway.stop_service");
+        filter.addAction(AppCache.ACTION_BROADCAST_STOP_SERVICE);
         registerReceiver(stopReceiver, filter);
 
         startRefreshingData();
@@ -649,7 +649,7 @@ public class GiveAwayAlarmService extends JobIntentService
             if (intent.getAction() != null)
             {
                 Log.d(TAG, "broadcast action: " + intent.getAction());
-                if (intent.getAction().compareTo("com.dramebex.giveaway.stop_service") == 0)
+                if (intent.getAction().compareTo(AppCache.ACTION_BROADCAST_STOP_SERVICE) == 0)
                 {
                     // stopSelf leads to onDestroy, which cancels the timers and also sends the
                     // restart broadcast.

@@ -17,7 +17,7 @@ public class GiveAwayServer {
 
     public static JSONObject getCompetitions(int userId, int nextPage) throws Exception {
         Log.d(TAG, "getCompetitions");
-        String url = ((SERVER_URL + "get_home_feed.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId))) + "&page=" + String.valueOf(nextPage);
+        String url = SERVER_URL + "get_home_feed.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId)) + "&page=" + String.valueOf(nextPage);
         Log.d(TAG, url);
         String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
@@ -26,7 +26,7 @@ public class GiveAwayServer {
 
     public static JSONObject getMyCompetitions(int userId, int nextPage) throws Exception {
         Log.d(TAG, "getMyCompetitions");
-        String url = ((SERVER_URL + "get_my_competitions.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId))) + "&page=" + String.valueOf(nextPage);
+        String url = SERVER_URL + "get_my_competitions.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId)) + "&page=" + String.valueOf(nextPage);
         Log.d(TAG, url);
         String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
@@ -35,7 +35,7 @@ public class GiveAwayServer {
 
     public static JSONObject getJoinedCompetitions(int userId) throws Exception {
         Log.d(TAG, "getMyCompetitions");
-        String url = (SERVER_URL + "get_joined_competitions.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
+        String url = SERVER_URL + "get_joined_competitions.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId));
         Log.d(TAG, url);
         String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
@@ -44,20 +44,20 @@ public class GiveAwayServer {
 
     public static JSONObject getComments(int userId, int competitionId) throws Exception {
         Log.d(TAG, "getComments");
-        String url = (SERVER_URL + "get_comments.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
-        String url2 = (url + "&competition_id=") + HttpUtil.encodeString(String.valueOf(competitionId));
-        Log.d(TAG, url2);
-        String body = HttpUtil.getHttpResponseBody(url2);
+        String url = SERVER_URL + "get_comments.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId))
+                + "&competition_id=" + HttpUtil.encodeString(String.valueOf(competitionId));
+        Log.d(TAG, url);
+        String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
         return new JSONObject(body);
     }
 
     public static JSONObject getPayouts(int userId, int page) throws Exception {
         Log.d(TAG, "getPayouts");
-        String url = (SERVER_URL + "get_payouts.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
-        String url2 = (url + "&page=") + String.valueOf(page);
-        Log.d(TAG, url2);
-        String body = HttpUtil.getHttpResponseBody(url2);
+        String url = SERVER_URL + "get_payouts.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId))
+                + "&page=" + String.valueOf(page);
+        Log.d(TAG, url);
+        String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
         return new JSONObject(body);
     }
@@ -125,20 +125,20 @@ public class GiveAwayServer {
 
     public static JSONObject getWinners(int userId, int competitionId) throws Exception {
         Log.d(TAG, "getWinners");
-        String url = (SERVER_URL + "get_winners.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
-        String url2 = (url + "&competition_id=") + HttpUtil.encodeString(String.valueOf(competitionId));
-        Log.d(TAG, url2);
-        String body = HttpUtil.getHttpResponseBody(url2);
+        String url = SERVER_URL + "get_winners.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId))
+                + "&competition_id=" + HttpUtil.encodeString(String.valueOf(competitionId));
+        Log.d(TAG, url);
+        String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
         return new JSONObject(body);
     }
 
     public static JSONObject getEarnings(int userId, int page) throws Exception {
         Log.d(TAG, "getEarnings");
-        String url = (SERVER_URL + "get_earnings.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
-        String url2 = (url + "&page=") + String.valueOf(page);
-        Log.d(TAG, url2);
-        String body = HttpUtil.getHttpResponseBody(url2);
+        String url = SERVER_URL + "get_earnings.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId))
+                + "&page=" + String.valueOf(page);
+        Log.d(TAG, url);
+        String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
         return new JSONObject(body);
     }
@@ -171,13 +171,12 @@ public class GiveAwayServer {
         params.put("token", token);
         String body = new HttpUtil().postDataAndGetResponse(url, params);
         Log.d(TAG, "body: " + body);
-        JSONObject jobj = new JSONObject(body);
-        return jobj;
+        return new JSONObject(body);
     }
 
     public static JSONObject getAlarms(int userId) throws Exception {
         Log.d(TAG, "getAlarms");
-        String url = (SERVER_URL + "get_alarms.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
+        String url = SERVER_URL + "get_alarms.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId));
         Log.d(TAG, url);
         String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);
@@ -186,7 +185,7 @@ public class GiveAwayServer {
 
     public static JSONObject getStickNotifications(int userId) throws Exception {
         Log.d(TAG, "getStickNotifications");
-        String url = (SERVER_URL + "get_stick_notifications.php?") + "user_id=" + HttpUtil.encodeString(String.valueOf(userId));
+        String url = SERVER_URL + "get_stick_notifications.php?user_id=" + HttpUtil.encodeString(String.valueOf(userId));
         Log.d(TAG, url);
         String body = HttpUtil.getHttpResponseBody(url);
         Log.d(TAG, "body: " + body);

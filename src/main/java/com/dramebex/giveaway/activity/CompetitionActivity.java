@@ -524,8 +524,6 @@ public class CompetitionActivity extends CommonActivity {
                         comments.addAll(loadedComments);
                         displayComments();
 
-                        int comments_left = AppCache.currentUser.comments_left;
-
                         setCommentsHelpText();
 
                         // Create ad entry each ten row

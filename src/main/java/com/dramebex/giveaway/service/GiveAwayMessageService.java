@@ -36,7 +36,7 @@ public class GiveAwayMessageService extends FirebaseMessagingService
     {
         Log.d(TAG, "onMessageReceived: " + remoteMessage.getFrom());
         // Handle data payloads from the sticky notification topic.
-        if (remoteMessage.getFrom().compareTo(("/topics/sticky_notification")) == 0)
+        if (remoteMessage.getFrom().compareTo("/topics/sticky_notification") == 0)
         {
             if (remoteMessage.getData().size() > 0)
             {
@@ -57,7 +57,7 @@ public class GiveAwayMessageService extends FirebaseMessagingService
                         Log.d(TAG, "redirect_Url: " + redirectUrl);
                         // image, title and message are read from the outer data map, not the
                         // nested object.
-                        String imageUrl = joData.has("image") == true ? joData.getString("image") : "";
+                        String imageUrl = joData.has("image") ? joData.getString("image") : "";
 
                         StickNotificationModel notModel = new StickNotificationModel();
                         notModel.id = notId;
@@ -102,17 +102,16 @@ public class GiveAwayMessageService extends FirebaseMessagingService
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Log.d(TAG, "redirect_url: " + notModel.redirect_url);
         intent.putExtra("redirect_url", notModel.redirect_url);
-        String description = (notModel.description);
         Log.d(TAG, "stick: " + String.valueOf(notModel.id));
         // bmp is null when no image was given or the download or decode failed; the text-only
         // variant is used then.
         if (bmp == null)
         {
-            UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, description, "notification", notModel.id, R.drawable.icon, intent, getApplicationContext());
+            UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, notModel.description, "notification", notModel.id, R.drawable.icon, intent, getApplicationContext());
         }
         else
         {
-            UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, description, bmp, "notification", notModel.id, R.drawable.icon, intent, getApplicationContext());
+            UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, notModel.description, bmp, "notification", notModel.id, R.drawable.icon, intent, getApplicationContext());
         }
     }
 

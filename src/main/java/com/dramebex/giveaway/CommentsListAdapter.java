@@ -37,9 +37,6 @@ public class CommentsListAdapter extends ArrayAdapter<CommentModel> {
         ImageView profilepic;
         TextView txtcommenttext;
         TextView txtusername;
-
-        private ViewHolder() {
-        }
     }
 
     public CommentsListAdapter(Context context, int textViewResourceId, List<CommentModel> objects) {

@@ -263,7 +263,7 @@ public class CompetitionActivity extends CommonActivity {
                                         // profile_pic_url and user_name. If any is absent,
                                         // toString throws inside this listener. user_id must also
                                         // parse as an integer.
-                                        rowdata.user_id = Integer.valueOf(jdata.get("user_id").toString());
+                                        rowdata.user_id = Integer.parseInt(jdata.get("user_id").toString());
                                         rowdata.comment_text = jdata.get("comment_text").toString();
                                         rowdata.profile_pic_url = jdata.get("profile_pic_url").toString();
                                         rowdata.user_name = jdata.get("user_name").toString();
